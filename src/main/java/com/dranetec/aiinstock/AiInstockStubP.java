@@ -1,0 +1,6 @@
+package com.dranetec.aiinstock;
+
+/**
+ * Empty abstract class, so it cannot be instantiated and declares no members.
+ */
+public abstract class AiInstockStubP {}

@@ -1,0 +1,12 @@
+package com.dranetec.aiinstock
+
+internal object AppearanceScriptSetter : (AiinStockWebView, String?) -> Unit {
+	/**
+	 * Null is stored as given, not replaced with a default.
+	 */
+	fun apply(view: AiinStockWebView, value: String?) {
+		view.appearanceScript = value
+	}
+
+	override fun invoke(view: AiinStockWebView, value: String?) = apply(view, value)
+}

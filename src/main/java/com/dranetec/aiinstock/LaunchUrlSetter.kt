@@ -1,0 +1,12 @@
+package com.dranetec.aiinstock
+
+internal object LaunchUrlSetter : (AiinStockWebView, String?) -> Unit {
+	/**
+	 * Null is stored as given, not replaced with a default.
+	 */
+	fun apply(view: AiinStockWebView, value: String?) {
+		view.launchUrl = value
+	}
+
+	override fun invoke(view: AiinStockWebView, value: String?) = apply(view, value)
+}

@@ -1,0 +1,3 @@
+package com.dranetec.aiinstock;
+
+public final class R {}

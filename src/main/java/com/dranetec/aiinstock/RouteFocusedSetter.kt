@@ -1,0 +1,12 @@
+package com.dranetec.aiinstock
+
+internal object RouteFocusedSetter : (AiinStockWebView, Boolean?) -> Unit {
+	/**
+	 * Null is stored as given and stays distinct from false.
+	 */
+	fun apply(view: AiinStockWebView, value: Boolean?) {
+		view.routeFocused = value
+	}
+
+	override fun invoke(view: AiinStockWebView, value: Boolean?) = apply(view, value)
+}

@@ -1,0 +1,12 @@
+package com.dranetec.aiinstock
+
+internal object WaitForFirstPaintSetter : (AiinStockWebView, Boolean) -> Unit {
+	fun apply(view: AiinStockWebView, value: Boolean) {
+		view.waitForFirstPaint = value
+	}
+
+	/**
+	 * Forwards to apply, so both entry points assign identically.
+	 */
+	override fun invoke(view: AiinStockWebView, value: Boolean) = apply(view, value)
+}

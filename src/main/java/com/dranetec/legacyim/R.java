@@ -1,0 +1,3 @@
+package com.dranetec.legacyim;
+
+public final class R {}

@@ -66,7 +66,7 @@ class AiinStockAssetStore(
                                 out.writeUTF(value)
                             }
                             out.writeInt(asset.body.size)
-                            out.write(asset.body.sha256Digest())
+                            out.write(sha256(asset.body))
                             out.write(asset.body)
                             out.flush()
                             fileOut.fd.sync()
@@ -122,7 +122,7 @@ class AiinStockAssetStore(
             val body = ByteArray(bodySize)
             input.readFully(body)
             // Trailing bytes or a digest mismatch reject the whole file.
-            if (input.read() != -1 || !MessageDigest.isEqual(digest, body.sha256Digest())) return@use null
+            if (input.read() != -1 || !MessageDigest.isEqual(digest, sha256(body))) return@use null
             AiinStockCachedAsset(mime, encoding, received, expiry, headers, body)
         }
     } catch (e: IOException) {
@@ -135,7 +135,7 @@ class AiinStockAssetStore(
     }
 
     /** Reuses an existing valid entry first. */
-    fun getOrFetch(url: String, now: () -> Long, speculative: Boolean = false, fetch: () -> AiinStockCachedAsset?): AiinStockCachedAsset? = try {
+    fun getOrFetch(url: String, now: () -> Long, speculative: Boolean = false, fetch: () -> AiinStockCachedAsset?): AiinStockCachedAsset? = run { try {
         val target = assetFileFor(url) ?: return null
         // ushr(1) clears the sign bit so the index is never negative, and the same URL always maps
         // to the same lock.
@@ -166,7 +166,7 @@ class AiinStockAssetStore(
     } catch (e: IOException) { null } catch (e: SecurityException) { null } catch (e: InterruptedException) {
         Thread.currentThread().interrupt()
         null
-    }
+    } }
 
     // This path takes no striped lock and always reports as a non-speculative hit.
     fun readCached(url: String, now: Long): AiinStockCachedAsset? = assetFileFor(url)?.let { readAsset(it, now) }?.also { report(false, true, it.body.size) }
@@ -177,7 +177,7 @@ class AiinStockAssetStore(
         private val directoryLock = Any()
         private val fetchPermits = Semaphore(4)
         private val locks = Array(32) { ReentrantLock() }
-        private fun matchesAssetFileName(file: File) = stockAssetFileNameRegex.matches(file.name)
+        private fun matchesAssetFileName(file: File) = assetFileNamePattern.matches(file.name)
         private val AssetNameFilter = FileFilter(::matchesAssetFileName)
     }
 }

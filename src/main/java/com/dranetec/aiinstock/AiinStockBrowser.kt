@@ -62,3 +62,53 @@ internal fun isImageRequest(headers: Map<String, String>): Boolean {
     if (accept.isNullOrBlank() || accept.trim() == "*/*") return true
     return accept.split(',').any { it.trimStart().startsWith("image/", true) }
 }
+
+// TODO(AiinStock browser: profile WebView, isolated activity, static assets)
+internal class AiinStockBrowser(
+    private val context: android.content.Context,
+    private val endpoint: AiinStockNavigation,
+    private val onFailed: (String, Boolean) -> Unit,
+) {
+    val hasPendingFileChooser: Boolean = false
+
+    fun configureHost(
+        activityProvider: () -> android.app.Activity?,
+        canInteract: () -> Boolean,
+        onEngineNavigation: (() -> Unit)? = null,
+        openPicker: ((Int, android.content.Intent) -> Boolean)? = null,
+        openSystemLink: ((String) -> Boolean)? = null,
+    ): Unit = TODO()
+
+    fun start(profile: (android.webkit.WebView) -> Unit, appearance: String?, ready: (android.webkit.WebView) -> Unit): Unit = TODO()
+
+    fun installPresentationScript(script: String?): Unit = TODO()
+
+    fun enableAuthorization(
+        script: String?,
+        onRequested: (String, String) -> Unit,
+        queuePageOperations: Boolean,
+        canDeliver: () -> Boolean,
+    ): Unit = TODO()
+
+    fun observeFirstPaint(painted: () -> Unit): Unit = TODO()
+
+    fun setPresentation(active: Boolean, visible: Boolean): Unit = TODO()
+
+    fun setVisible(visible: Boolean): Unit = TODO()
+
+    fun setAppearanceScript(script: String?): Unit = TODO()
+
+    fun completeAuthorization(id: String, result: String): Boolean = TODO()
+
+    fun goBackIfPossible(): Boolean = TODO()
+
+    fun onFileChooserResult(activity: android.app.Activity, requestCode: Int, resultCode: Int, data: android.content.Intent?): Unit = TODO()
+
+    fun onRemoteFileChooserResult(requestCode: Int, resultCode: Int, data: android.content.Intent?): Unit = TODO()
+
+    fun cancelFileChooser(reason: AiinStockFileCancellation): Unit = TODO()
+
+    fun resumeFileChooser(): Unit = TODO()
+
+    fun close(rendererGone: Boolean): Boolean = TODO()
+}

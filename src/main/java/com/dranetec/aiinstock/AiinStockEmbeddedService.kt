@@ -248,7 +248,7 @@ internal class AiinStockEmbeddedService : Service() {
                 )
             browser = session
             session.configureHost(
-                currentActivity = { null },
+                activityProvider = { null },
                 canInteract = ::canInteract,
                 openPicker = ::requestPicker,
                 openSystemLink = ::requestExternalLink,

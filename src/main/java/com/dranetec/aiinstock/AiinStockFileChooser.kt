@@ -76,9 +76,9 @@ internal class AiinStockFileChooser(
         val active = pending ?: return
         when (
             aiinStockFileDelivery(
-                hasResult = active.result != null,
-                canDeliver = { !closed && canInteract() },
-                isSameDocument = { active.document == currentDocument() }
+                hasValidatedResult = active.result != null,
+                canInteract = { !closed && canInteract() },
+                sameDocument = { active.document == currentDocument() }
             )
         ) {
             AiinStockFileDelivery.AWAIT_RESULT -> Unit

@@ -255,13 +255,13 @@ internal class AiinStockIsolatedActivity : Activity() {
         // hand-off failure.
         try {
             val engine = AiinStockBrowser(
-                activity = this,
+                context = this,
                 endpoint = endpoint,
                 onFailed = { message, renderGone -> reportBrowserFailure(message, renderGone) }
             )
             browser = engine
             engine.configureHost(
-                presentingActivity = { asActivity() },
+                activityProvider = { asActivity() },
                 canInteract = { canInteractHost() },
                 onEngineNavigation = { onBrowserDismissed() }
             )
@@ -281,9 +281,9 @@ internal class AiinStockIsolatedActivity : Activity() {
             setContentView(content)
             content.requestApplyInsets()
             engine.start(
-                resolveWebView = { onWebViewReady(it) },
+                profile = { onWebViewReady(it) },
                 appearance = args.getString("appearance"),
-                start = {
+                ready = {
                     onWebViewAttached(
                         engine,
                         args,
@@ -440,7 +440,7 @@ internal class AiinStockIsolatedActivity : Activity() {
                 it,
                 4,
                 replyMessenger,
-                code = failure?.code ?: 0
+                arg = failure?.code ?: 0
             )
         } ?: false
         // Wait briefly after a delivered close message before ending the process.

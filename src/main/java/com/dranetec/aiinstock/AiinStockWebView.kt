@@ -201,13 +201,13 @@ internal class AiinStockWebView(
           activityProvider = {
             appContext.currentActivity
           },
-          interactionAllowed = { canInteract() },
+          canInteract = { canInteract() },
         )
         // A start while the route is hidden counts as a preload until the view is first presented.
         preloading = !routeVisible
         view.start(
-          browserMode = { AiinStockProfileStore.attach(it, chosenProfile) },
-          initialAppearanceScript = appearanceScript,
+          profile = { AiinStockProfileStore.attach(it, chosenProfile) },
+          appearance = appearanceScript,
           ready = { child ->
             if (waitingForFirstPaint) {
               view.observeFirstPaint {
@@ -221,7 +221,7 @@ internal class AiinStockWebView(
             }
             view.enableAuthorization(
               script = authorizationScript,
-              sender = { id, requestId ->
+              onRequested = { id, requestId ->
                 if (canInteract()) {
                   onAuthorizationRequest(mapOf("id" to id, "requestId" to requestId))
                 } else {
@@ -230,7 +230,7 @@ internal class AiinStockWebView(
                   view.completeAuthorization(id, "unavailable")
                 }
               },
-              metadata = true,
+              queuePageOperations = true,
             ) { canInteract() }
             view.setPresentation(canPresent(), true)
             addView(child, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))

@@ -1,7 +1,13 @@
 package com.dranetec.aiinstock
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Build
+import android.webkit.WebView
+import androidx.webkit.WebViewFeature
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
@@ -39,11 +45,11 @@ class AiinStockWebViewModule : Module() {
       owner = isolatedOwner,
       id = id,
       url = url,
-      appearanceScript = appearance,
-      label = label,
+      appearance = appearance,
+      closeLabel = label,
       presentationScript = presentation,
       authorizationScript = authorization,
-      sendAuthorizationRequest = { request, operation ->
+      onAuthorization = { request, operation ->
         sendEvent(
           "onProcessAuthorizationRequest",
           mapOf(
@@ -53,7 +59,7 @@ class AiinStockWebViewModule : Module() {
           )
         )
       },
-      resolve = promise::resolve
+      onResult = promise::resolve
     )
   }
 
@@ -210,9 +216,9 @@ class AiinStockWebViewModule : Module() {
         owner = isolatedOwner,
         id = id,
         url = url,
-        appearanceScript = appearance,
-        label = label,
-        resolve = promise::resolve
+        appearance = appearance,
+        closeLabel = label,
+        onResult = promise::resolve
       )
     }.runOnQueue(Queues.MAIN)
 
@@ -267,9 +273,9 @@ class AiinStockWebViewModule : Module() {
       token: String ->
       AiinStockIsolatedController.completeAuthorization(
         owner = isolatedOwner,
-        id = id,
-        requestId = requestId,
-        token = token
+        sessionId = id,
+        id = requestId,
+        result = token
       )
     }.runOnQueue(Queues.MAIN)
 
@@ -291,38 +297,38 @@ class AiinStockWebViewModule : Module() {
       )
 
       Prop("embeddedProcess") { view: AiinStockWebView, embeddedProcess: Boolean ->
-        view.embeddedProcess = embeddedProcess
+        view.setEmbeddedProcess(embeddedProcess)
       }
 
       Prop("embeddedCovered") { view: AiinStockWebView, embeddedCovered: Boolean ->
-        view.embeddedCovered = embeddedCovered
+        view.setEmbeddedCovered(embeddedCovered)
       }
 
       Prop("initialUrl") { view: AiinStockWebView, initialUrl: String? ->
-        view.initialUrl = initialUrl
+        view.setLaunchUrl(initialUrl)
       }
 
       Prop("routeVisible") { view: AiinStockWebView, routeVisible: Boolean ->
-        view.routeVisible = routeVisible
+        view.setRouteVisible(routeVisible)
       }
 
       Prop("routeFocused") { view: AiinStockWebView, routeFocused: Boolean? ->
-        view.routeFocused = routeFocused
+        view.setRouteFocused(routeFocused)
       }
 
       Prop("preloadAllowed") { view: AiinStockWebView, preloadAllowed: Boolean ->
-        view.preloadAllowed = preloadAllowed
+        view.setPreloadAllowed(preloadAllowed)
       }
 
       Prop("waitForFirstPaint") { view: AiinStockWebView, waitForFirstPaint: Boolean ->
-        view.waitForFirstPaint = waitForFirstPaint
+        view.setWaitForFirstPaint(waitForFirstPaint)
       }
 
       Prop("appearanceScript") { view: AiinStockWebView, appearanceScript: String? ->
-        view.appearanceScript = appearanceScript
+        view.setAppearanceScript(appearanceScript)
       }
       Prop("authorizationScript") { view: AiinStockWebView, authorizationScript: String? ->
-        view.authorizationScript = authorizationScript
+        view.setAuthorizationScript(authorizationScript)
       }
 
       // Arguments arrive as requestId, then id, and are passed on in that same order.
@@ -331,21 +337,21 @@ class AiinStockWebViewModule : Module() {
         requestId: String,
         id: String,
         promise: Promise ->
-        view.completeProcessAuthorization(requestId, id, promise)
+        view.completeAuthorization(requestId, id, ResolveBooleanCallback(promise))
       }
 
       AsyncFunction("goBackIfPossible") { view: AiinStockWebView, promise: Promise ->
-        promise.resolve(view.goBackIfPossible())
+        view.goBackIfPossible(ResolveBooleanAltCallback(promise))
       }
 
       // Runs once after each batch of prop changes, so the view applies all of the setters above
       // together rather than one at a time.
       OnViewDidUpdateProps { view: AiinStockWebView ->
-        view.consumeUpdate()
+        view.syncPresentation()
       }
 
       OnViewDestroys { view: AiinStockWebView ->
-        view.destroy()
+        view.close()
       }
     }
   }
@@ -359,5 +365,111 @@ class AiinStockWebViewModule : Module() {
     return supportsAiinStockIsolatedProcess(context) &&
       supportsAiinStockOperationBridge() &&
       supportsAiinStockAuthorizationTask(context)
+  }
+}
+
+internal fun getAiinStockWebViewPackage(context: Context?): PackageInfo? {
+  // Returns null outside the listed packages and below API 26, where
+  // WebView.getCurrentWebViewPackage is not available.
+  if (!isAiinStockPackage(context?.packageName) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null
+  return try {
+    WebView.getCurrentWebViewPackage()
+  } catch (_: RuntimeException) {
+    null
+  } catch (_: LinkageError) {
+    null
+  }
+}
+
+// Keeps at most 128 characters and only ASCII letters, digits, '.', '_' and '-'.
+internal fun String.sanitizeIdentifier(): String =
+  take(128).filter { it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9' || it == '.' || it == '_' || it == '-' }
+
+/**
+ * Order matters: PROFILE wins over PROCESS whenever both are supported. A null context or an
+ * unlisted package gives UNAVAILABLE.
+ */
+fun getAiinStockSupportMode(context: Context?): AiinStockSupportMode =
+  when {
+    context == null || !isAiinStockPackage(context.packageName) -> AiinStockSupportMode.UNAVAILABLE
+    supportsAiinStockProfile(context) -> AiinStockSupportMode.PROFILE
+    supportsAiinStockIsolatedProcess(context) -> AiinStockSupportMode.PROCESS
+    else -> AiinStockSupportMode.UNAVAILABLE
+  }
+
+/**
+ * Matches exact names only, so any other suffix or flavor is rejected.
+ */
+fun isAiinStockPackage(packageName: String?): Boolean =
+  packageName == "com.example.omniwallet" ||
+    packageName == "com.example.omniwallet.dev" ||
+    packageName == "com.example.omniwallet.stockbeta" ||
+    packageName == "com.example.omniwallet.preview"
+
+fun supportsAiinStockAuthorizationTask(context: Context): Boolean =
+  try {
+    val info = context.packageManager.getActivityInfo(
+      ComponentName(context, AiinStockIsolatedActivity::class.java),
+      0
+    )
+    // Needs an unexported activity with no task affinity and without FLAG_NO_HISTORY. Any lookup
+    // failure counts as unsupported.
+    !info.exported && info.taskAffinity.isNullOrEmpty() && (info.flags and ActivityInfo.FLAG_NO_HISTORY) == 0
+  } catch (_: RuntimeException) {
+    false
+  } catch (_: PackageManager.NameNotFoundException) {
+    false
+  }
+
+fun supportsAiinStockEmbeddedProcess(context: Context?): Boolean {
+  if (context == null || !isAiinStockPackage(context.packageName)) return false
+  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
+  return try {
+    val info = context.packageManager.getServiceInfo(
+      ComponentName(context, AiinStockEmbeddedService::class.java),
+      0
+    )
+    info.enabled &&
+      !info.exported &&
+      info.processName == "${context.packageName}:aiinstock"
+  } catch (_: PackageManager.NameNotFoundException) {
+    false
+  } catch (_: RuntimeException) {
+    false
+  } catch (_: LinkageError) {
+    false
+  }
+}
+
+fun supportsAiinStockIsolatedProcess(context: Context?): Boolean {
+  if (context == null || !isAiinStockPackage(context.packageName)) return false
+  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
+  return try {
+    val info = context.packageManager.getActivityInfo(
+      ComponentName(context, AiinStockIsolatedActivity::class.java),
+      0
+    )
+    info.enabled &&
+      !info.exported &&
+      info.taskAffinity.isNullOrEmpty() &&
+      info.processName == "${context.packageName}:aiinstock"
+  } catch (_: PackageManager.NameNotFoundException) {
+    false
+  } catch (_: RuntimeException) {
+    false
+  } catch (_: LinkageError) {
+    false
+  }
+}
+
+fun supportsAiinStockProfile(context: Context?): Boolean {
+  if (!isAiinStockPackage(context?.packageName)) return false
+  return try {
+    // Errors while loading WebView report false instead of propagating.
+    WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)
+  } catch (_: RuntimeException) {
+    false
+  } catch (_: LinkageError) {
+    false
   }
 }

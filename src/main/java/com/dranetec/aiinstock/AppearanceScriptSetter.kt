@@ -5,7 +5,7 @@ internal object AppearanceScriptSetter : (AiinStockWebView, String?) -> Unit {
 	 * Null is stored as given, not replaced with a default.
 	 */
 	fun apply(view: AiinStockWebView, value: String?) {
-		view.appearanceScript = value
+		view.setAppearanceScript(value)
 	}
 
 	override fun invoke(view: AiinStockWebView, value: String?) = apply(view, value)

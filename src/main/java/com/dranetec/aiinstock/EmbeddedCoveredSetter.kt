@@ -2,7 +2,7 @@ package com.dranetec.aiinstock
 
 internal object EmbeddedCoveredSetter : (AiinStockWebView, Boolean) -> Unit {
 	fun apply(view: AiinStockWebView, value: Boolean) {
-		view.embeddedCovered = value
+		view.setEmbeddedCovered(value)
 	}
 
 	/**

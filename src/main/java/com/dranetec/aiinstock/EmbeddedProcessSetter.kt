@@ -3,7 +3,7 @@ package com.dranetec.aiinstock
 /**
  * Holds no state, so the one shared instance below can serve every view.
  */
-class EmbeddedProcessSetter : (AiinStockWebView, Boolean) -> Unit {
+internal class EmbeddedProcessSetter : (AiinStockWebView, Boolean) -> Unit {
 
     fun applyEmbeddedProcess(view: AiinStockWebView, value: Boolean) {
         view.setEmbeddedProcess(value)

@@ -5,7 +5,7 @@ internal object LaunchUrlSetter : (AiinStockWebView, String?) -> Unit {
 	 * Null is stored as given, not replaced with a default.
 	 */
 	fun apply(view: AiinStockWebView, value: String?) {
-		view.launchUrl = value
+		view.setLaunchUrl(value)
 	}
 
 	override fun invoke(view: AiinStockWebView, value: String?) = apply(view, value)

@@ -2,7 +2,7 @@ package com.dranetec.aiinstock
 
 internal object PreloadAllowedSetter : (AiinStockWebView, Boolean) -> Unit {
 	fun apply(view: AiinStockWebView, value: Boolean) {
-		view.preloadAllowed = value
+		view.setPreloadAllowed(value)
 	}
 
 	/**

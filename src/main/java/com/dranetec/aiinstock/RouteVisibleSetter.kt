@@ -2,7 +2,7 @@ package com.dranetec.aiinstock
 
 internal object RouteVisibleSetter : (AiinStockWebView, Boolean) -> Unit {
 	fun apply(view: AiinStockWebView, value: Boolean) {
-		view.routeVisible = value
+		view.setRouteVisible(value)
 	}
 
 	/**

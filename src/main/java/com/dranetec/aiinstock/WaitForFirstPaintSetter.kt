@@ -2,7 +2,7 @@ package com.dranetec.aiinstock
 
 internal object WaitForFirstPaintSetter : (AiinStockWebView, Boolean) -> Unit {
 	fun apply(view: AiinStockWebView, value: Boolean) {
-		view.waitForFirstPaint = value
+		view.setWaitForFirstPaint(value)
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package compat
+
+import android.app.PictureInPictureParams
+
+object PipParamsCompat {
+  fun newBuilder(): PictureInPictureParams.Builder = PictureInPictureParams.Builder()
+}

@@ -1,0 +1,17 @@
+// Stand-in for a third-party React Native module under a renamed package: only the members that
+// CalsaVikPackage calls.
+package com.calsavik.deviceinfo;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+public class RNDeviceModule extends ReactContextBaseJavaModule {
+  public RNDeviceModule(ReactApplicationContext context) {
+    super(context);
+  }
+
+  @Override
+  public String getName() {
+    return "RNDeviceInfo";
+  }
+}

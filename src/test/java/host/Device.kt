@@ -1,0 +1,7 @@
+package host
+
+/** What a device has and the test JVM lacks: the AndroidKeyStore provider. */
+object Device {
+  fun install() {
+  }
+}

@@ -1,0 +1,227 @@
+package host
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.queue.MessageQueueThread
+import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import expo.modules.ExpoModulesHost
+import expo.modules.kotlin.views.ViewDefinition
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the JavaScript side of the app: creates the React context with the modules of the app's
+ * own packages, calls their methods as JavaScript would, and records what comes back.
+ */
+class JsHost(val application: Application) {
+  /** One settled call or event, as JavaScript sees it. */
+  data class Answer(val kind: String, val value: Any?, val code: String? = null) {
+    override fun toString() = when (kind) {
+      "reject" -> "reject $code ${value ?: ""}".trim()
+      else -> "$kind ${json(value)}"
+    }
+  }
+
+  val events = mutableListOf<Answer>()
+  var output: (String) -> Unit = {}
+  val context = BridgeReactContext(application)
+  val modules: Map<String, NativeModule>
+  private val expo: ExpoModulesHost
+  private var view: Pair<View, ViewDefinition>? = null
+
+  init {
+    context.initializeWithInstance(catalyst())
+    val host = (application as ReactApplication).reactNativeHost
+    val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    val packages = getPackages.invoke(host) as List<ReactPackage>
+    modules = packages.flatMap { it.createNativeModules(context) }.associateBy { it.name }
+    expo = modules.values.filterIsInstance<ExpoModulesHost>().single()
+  }
+
+  fun resume(activity: Activity) = context.onHostResume(activity)
+
+  /** Calls a @ReactMethod or an Expo function by "Module.method" and waits for its answer. */
+  fun call(target: String, arguments: List<Any?> = emptyList(), timeout: Long = 5_000): Answer {
+    val module = target.substringBefore('.')
+    val name = target.substringAfter('.')
+    val result = CompletableFuture<Answer>()
+    val native = modules[module]
+    if (native != null) {
+      val method = native.javaClass.methods.single { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
+      val given = arguments.iterator()
+      val values = method.parameterTypes.map { type ->
+        if (type == Promise::class.java) promise(result) else convert(if (given.hasNext()) given.next() else null, type)
+      }
+      method.invoke(native, *values.toTypedArray())
+      if (method.parameterTypes.none { it == Promise::class.java }) result.complete(Answer("return", null))
+    } else {
+      val definition = expo.appContext.definition(module) ?: error("No module $module")
+      val function = definition.functions[name]
+      when {
+        function != null -> result.complete(Answer("return", function.callSync(arguments)))
+        name in definition.constants -> result.complete(Answer("return", definition.constants.getValue(name)()))
+        else -> definition.asyncFunctions[name]?.call(arguments, expoPromise(result)) ?: error("No function $target")
+      }
+    }
+    return settle(result, timeout)
+  }
+
+  /** Creates the Expo view attached to the activity's window, sets props, calls functions, destroys it. */
+  fun createView(module: String, activity: Activity): View {
+    val created = expo.appContext.createView(module, activity)
+    view = created
+    activity.setContentView(created.first)
+    return created.first
+  }
+
+  fun setProps(props: Map<String, Any?>) {
+    val (view, definition) = view ?: error("No view")
+    definition.setProps(view, props)
+    idle()
+  }
+
+  fun callView(name: String, arguments: List<Any?>, timeout: Long = 5_000): Answer {
+    val (view, definition) = this.view ?: error("No view")
+    val result = CompletableFuture<Answer>()
+    definition.call(view, name, arguments, expoPromise(result))
+    return settle(result, timeout)
+  }
+
+  fun destroyView() {
+    val (view, definition) = view ?: return
+    definition.destroy(view)
+    this.view = null
+    idle()
+  }
+
+  /** Lets time pass on the main looper, running what falls due. */
+  fun advance(millis: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+  }
+
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  private fun settle(result: CompletableFuture<Answer>, timeout: Long): Answer {
+    val end = System.currentTimeMillis() + timeout
+    while (!result.isDone && System.currentTimeMillis() < end) {
+      idle()
+      if (!result.isDone) Thread.sleep(10)
+    }
+    idle()
+    return result.getNow(Answer("pending", null))
+  }
+
+  private fun record(answer: Answer) {
+    events += answer
+    output(answer.toString())
+  }
+
+  private fun promise(result: CompletableFuture<Answer>): Promise = Proxy.newProxyInstance(
+    javaClass.classLoader,
+    arrayOf(Promise::class.java),
+  ) { _, method, args ->
+    when (method.name) {
+      "resolve" -> result.complete(Answer("resolve", plain(args[0])))
+      "reject" -> {
+        val code = args.firstOrNull { it is String } as String? ?: "EUNSPECIFIED"
+        val message = args.filterIsInstance<String>().drop(1).firstOrNull()
+          ?: args.filterIsInstance<Throwable>().firstOrNull()?.message
+        result.complete(Answer("reject", message, code))
+      }
+      "hashCode" -> System.identityHashCode(result)
+      "equals" -> false
+      "toString" -> "Promise"
+      else -> null
+    }
+  } as Promise
+
+  private fun expoPromise(result: CompletableFuture<Answer>) = object : expo.modules.kotlin.Promise {
+    override fun resolve(value: Any?) {
+      result.complete(Answer("resolve", plain(value)))
+    }
+
+    override fun reject(code: String, message: String?, cause: Throwable?) {
+      result.complete(Answer("reject", message, code))
+    }
+  }
+
+  private fun catalyst(): CatalystInstance {
+    val thread = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MessageQueueThread::class.java)) { _, method, args ->
+      when (method.name) {
+        "runOnQueue" -> (args[0] as Runnable).run().let { true }
+        "isOnThread", "isIdle" -> true
+        else -> null
+      }
+    }
+    val queues = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ReactQueueConfiguration::class.java)) { _, method, _ ->
+      if (method.name.endsWith("QueueThread")) thread else null
+    }
+    return HostCatalyst(queues as ReactQueueConfiguration, ::jsModule)
+  }
+
+  private fun jsModule(type: Class<*>) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, method, args ->
+    if (method.name == "emit") record(Answer("event ${args[0]}", plain(args.getOrNull(1))))
+    null
+  }
+
+  companion object {
+    fun plain(value: Any?): Any? = when (value) {
+      is ReadableMap -> value.toHashMap().mapValues { plain(it.value) }
+      is ReadableArray -> value.toArrayList().map(::plain)
+      is Map<*, *> -> value.entries.associate { it.key.toString() to plain(it.value) }
+      is List<*> -> value.map(::plain)
+      else -> value
+    }
+
+    fun json(value: Any?): String = when (value) {
+      null -> "null"
+      is Map<*, *> -> JSONObject(value.entries.associate { it.key.toString() to JSONObject.wrap(plain(it.value)) }).toString()
+      is List<*> -> JSONArray(value.map { JSONObject.wrap(plain(it)) }).toString()
+      is String -> JSONObject.quote(value)
+      else -> value.toString()
+    }
+
+    fun fromJson(value: Any?): Any? = when (value) {
+      JSONObject.NULL -> null
+      is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+      else -> value
+    }
+
+    private fun convert(value: Any?, type: Class<*>): Any? = when {
+      type == ReadableMap::class.java -> JavaOnlyMap.from(deep(value) as Map<String, Any?>)
+      type == ReadableArray::class.java -> deep(value)
+      type == Double::class.javaPrimitiveType -> (value as Number).toDouble()
+      type == Int::class.javaPrimitiveType -> (value as Number).toInt()
+      type == Boolean::class.javaPrimitiveType -> value as Boolean
+      else -> value
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun deep(value: Any?): Any? = when (value) {
+      is Map<*, *> -> JavaOnlyMap.from((value as Map<String, Any?>).mapValues { deep(it.value) })
+      is List<*> -> JavaOnlyArray.from(value.map(::deep))
+      else -> value
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package host
+
+import android.app.Application
+import com.vallerio.omniwallet.MainActivity
+import org.json.JSONArray
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The app's start: boots the app under Robolectric from its manifest and plays the JavaScript
+ * side, one command a line (see README).
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+  @Test
+  fun session() {
+    Device.install()
+    val host = JsHost(RuntimeEnvironment.getApplication() as Application)
+    host.output = ::println
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    host.resume(activity)
+    println("ready: " + host.modules.keys.sorted().joinToString(" "))
+    val input = System.`in`.bufferedReader()
+    while (true) {
+      val line = input.readLine()?.trim() ?: break
+      if (line.isEmpty() || line.startsWith("#")) continue
+      println("> $line")
+      try {
+        run(host, activity, line)?.let(::println)
+      } catch (error: Throwable) {
+        println("error ${(error.cause ?: error)}")
+      }
+    }
+  }
+
+  private fun run(host: JsHost, activity: MainActivity, line: String): Any? {
+    val command = line.substringBefore(' ')
+    val rest = line.substringAfter(' ', "").trim()
+    val arguments = if (rest.startsWith("[")) JsHost.fromJson(JSONArray(rest)) as List<Any?> else emptyList()
+    return when (command) {
+      "wait" -> host.advance(rest.toLong()).let { "waited $rest ms" }
+      "view.create" -> host.createView(rest, activity).let { "view ${it.javaClass.simpleName}" }
+      "view.props" -> host.setProps(JsHost.fromJson(JSONTokener(rest).nextValue()) as Map<String, Any?>).let { "props set" }
+      "view.call" -> host.callView(rest.substringBefore(' '), JsHost.fromJson(JSONArray(rest.substringAfter(' ', "[]"))) as List<Any?>)
+      "view.destroy" -> host.destroyView().let { "view destroyed" }
+      else -> host.call(command, arguments)
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun main(args: Array<String>) {
+      val result = JUnitCore.runClasses(Start::class.java)
+      result.failures.forEach { System.err.println(it.trace) }
+      System.exit(if (result.wasSuccessful()) 0 else 1)
+    }
+  }
+}

@@ -61,7 +61,11 @@ class JsHost(val application: Application) {
   fun resume(activity: Activity) = context.onHostResume(activity)
 
   /** Calls a @ReactMethod or an Expo function by "Module.method" and waits for its answer. */
-  fun call(target: String, arguments: List<Any?> = emptyList(), timeout: Long = 5_000): Answer {
+  fun call(target: String, arguments: List<Any?> = emptyList(), timeout: Long = 5_000): Answer =
+    settle(begin(target, arguments), timeout)
+
+  /** Calls as [call] does, without waiting: the answer comes once the main looper runs. */
+  fun begin(target: String, arguments: List<Any?> = emptyList()): CompletableFuture<Answer> {
     val module = target.substringBefore('.')
     val name = target.substringAfter('.')
     val result = CompletableFuture<Answer>()
@@ -83,7 +87,7 @@ class JsHost(val application: Application) {
         else -> definition.asyncFunctions[name]?.call(arguments, expoPromise(result)) ?: error("No function $target")
       }
     }
-    return settle(result, timeout)
+    return result
   }
 
   /** Creates the Expo view attached to the activity's window, sets props, calls functions, destroys it. */
@@ -121,7 +125,7 @@ class JsHost(val application: Application) {
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  private fun settle(result: CompletableFuture<Answer>, timeout: Long): Answer {
+  fun settle(result: CompletableFuture<Answer>, timeout: Long = 5_000): Answer {
     val end = System.currentTimeMillis() + timeout
     while (!result.isDone && System.currentTimeMillis() < end) {
       idle()
@@ -209,8 +213,7 @@ class JsHost(val application: Application) {
     }
 
     private fun convert(value: Any?, type: Class<*>): Any? = when {
-      type == ReadableMap::class.java -> JavaOnlyMap.from(deep(value) as Map<String, Any?>)
-      type == ReadableArray::class.java -> deep(value)
+      type == ReadableMap::class.java || type == ReadableArray::class.java -> deep(value)
       type == Double::class.javaPrimitiveType -> (value as Number).toDouble()
       type == Int::class.javaPrimitiveType -> (value as Number).toInt()
       type == Boolean::class.javaPrimitiveType -> value as Boolean
@@ -219,7 +222,7 @@ class JsHost(val application: Application) {
 
     @Suppress("UNCHECKED_CAST")
     private fun deep(value: Any?): Any? = when (value) {
-      is Map<*, *> -> JavaOnlyMap.from((value as Map<String, Any?>).mapValues { deep(it.value) })
+      is Map<*, *> -> JavaOnlyMap.of(*value.flatMap { listOf(it.key, deep(it.value)) }.toTypedArray())
       is List<*> -> JavaOnlyArray.from(value.map(::deep))
       else -> value
     }

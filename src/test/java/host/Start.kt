@@ -1,15 +1,12 @@
 package host
 
-import android.app.Application
 import com.vallerio.omniwallet.MainActivity
 import org.json.JSONArray
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The app's start: boots the app under Robolectric from its manifest and plays the JavaScript
@@ -19,11 +16,10 @@ import org.robolectric.RuntimeEnvironment
 class Start {
   @Test
   fun session() {
-    Device.install()
-    val host = JsHost(RuntimeEnvironment.getApplication() as Application)
+    val app = App()
+    val host = app.host
+    val activity = app.activity
     host.output = ::println
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    host.resume(activity)
     println("ready: " + host.modules.keys.sorted().joinToString(" "))
     val input = System.`in`.bufferedReader()
     while (true) {

@@ -1,0 +1,25 @@
+package host
+
+import android.app.Application
+import com.facebook.react.bridge.NativeModule
+import com.vallerio.omniwallet.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** The app as the system starts it: the device, MainApplication, MainActivity resumed, JavaScript. */
+class App {
+  val application = RuntimeEnvironment.getApplication() as Application
+  init {
+    Device.install(application)
+  }
+  val host = JsHost(application)
+  val activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
+  val activity: MainActivity get() = activityController.get()
+
+  init {
+    host.resume(activity)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : NativeModule> module(name: String) = host.modules.getValue(name) as T
+}

@@ -19,6 +19,8 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.MessageQueueThread
 import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsLocalAccessor
 import expo.modules.ExpoModulesHost
 import expo.modules.kotlin.views.ViewDefinition
 import java.lang.reflect.Proxy
@@ -49,6 +51,9 @@ class JsHost(val application: Application) {
   private var view: Pair<View, ViewDefinition>? = null
 
   init {
+    // React's feature flags live in its native library: the host answers with their defaults.
+    ReactNativeFeatureFlags::class.java.getDeclaredField("accessor").apply { isAccessible = true }
+      .set(null, ReactNativeFeatureFlagsLocalAccessor())
     context.initializeWithInstance(catalyst())
     val host = (application as ReactApplication).reactNativeHost
     val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }

@@ -11,6 +11,7 @@ class App {
   val application = RuntimeEnvironment.getApplication() as Application
   init {
     Device.install(application)
+    Network.server
   }
   val host = JsHost(application)
   val activityController = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -2,6 +2,8 @@ package host
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import com.facebook.react.ReactApplication
@@ -28,7 +30,9 @@ import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Plays the JavaScript side of the app: creates the React context with the modules of the app's
@@ -123,12 +127,39 @@ class JsHost(val application: Application) {
     idle()
   }
 
-  /** Lets time pass on the main looper, running what falls due. */
+  /** Lets time pass, on the main looper and for the app's threads alike, running what falls due. */
   fun advance(millis: Long) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    var left = millis
+    while (left > 0) {
+      val step = minOf(left, 10)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+      idle()
+      Thread.sleep(step)
+      left -= step
+    }
   }
 
-  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+  /** Runs the main looper, and the services that were started or stopped, as the system does. */
+  fun idle() {
+    shadowOf(Looper.getMainLooper()).idle()
+    val system = shadowOf(application)
+    while (true) {
+      val stopped = system.nextStoppedService ?: break
+      services.remove(stopped.component)?.destroy()
+    }
+    while (true) {
+      val started = system.nextStartedService ?: break
+      val controller = services.getOrPut(started.component!!) {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(started.component!!.className) as Class<Service>, started).create()
+      }
+      controller.withIntent(started).startCommand(0, ++startId)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+  }
+
+  private val services = mutableMapOf<ComponentName, ServiceController<Service>>()
+  private var startId = 0
 
   fun settle(result: CompletableFuture<Answer>, timeout: Long = 5_000): Answer {
     val end = System.currentTimeMillis() + timeout

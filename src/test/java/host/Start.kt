@@ -40,6 +40,10 @@ class Start {
     val arguments = if (rest.startsWith("[")) JsHost.fromJson(JSONArray(rest)) as List<Any?> else emptyList()
     return when (command) {
       "wait" -> host.advance(rest.toLong()).let { "waited $rest ms" }
+      "api.signIn" -> Network.api.signIn(rest.substringBefore(' '), rest.substringAfter(' ')).let { "signed in" }
+      "api.signOut" -> Network.api.signOut(rest).let { "signed out" }
+      "api.open" -> Network.api.open(rest).let { "lease open" }
+      "api.close" -> Network.api.close(rest).let { "lease closed" }
       "view.create" -> host.createView(rest, activity).let { "view ${it.javaClass.simpleName}" }
       "view.props" -> host.setProps(JsHost.fromJson(JSONTokener(rest).nextValue()) as Map<String, Any?>).let { "props set" }
       "view.call" -> host.callView(rest.substringBefore(' '), JsHost.fromJson(JSONArray(rest.substringAfter(' ', "[]"))) as List<Any?>)

@@ -1,0 +1,17 @@
+package host
+
+import loopback.ApiServer
+import loopback.LoopbackHttpsServer
+
+/**
+ * The network a run sees: the hosts that the app names are served on loopback, reached through
+ * the JVM's HTTPS proxy and trust store settings.
+ */
+object Network {
+  val api = ApiServer()
+  val server by lazy {
+    LoopbackHttpsServer(listOf("app-api.example", "app-api-test.example", "test-origin.example", "origin.example")) { request ->
+      api.handle(request)
+    }.also { started -> started.settings().forEach { (key, value) -> System.setProperty(key, value) } }
+  }
+}

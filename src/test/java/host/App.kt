@@ -14,7 +14,7 @@ class App {
     Network.server
   }
   val host = JsHost(application)
-  val activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
+  val activityController = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
   val activity: MainActivity get() = activityController.get()
 
   init {

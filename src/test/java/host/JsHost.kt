@@ -120,6 +120,13 @@ class JsHost(val application: Application) {
     return settle(result, timeout)
   }
 
+  /** The page's WebView inside the current view, if the browser has started. */
+  fun pageWebView(): android.webkit.WebView? {
+    fun find(view: View): android.webkit.WebView? = view as? android.webkit.WebView
+      ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    return view?.first?.let(::find)
+  }
+
   fun destroyView() {
     val (view, definition) = view ?: return
     definition.destroy(view)
@@ -158,6 +165,7 @@ class JsHost(val application: Application) {
     }
   }
 
+  private val mainHandler = android.os.Handler(Looper.getMainLooper())
   private val services = mutableMapOf<ComponentName, ServiceController<Service>>()
   private var startId = 0
 
@@ -208,8 +216,10 @@ class JsHost(val application: Application) {
   private fun catalyst(): CatalystInstance {
     val thread = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MessageQueueThread::class.java)) { _, method, args ->
       when (method.name) {
-        "runOnQueue" -> (args[0] as Runnable).run().let { true }
-        "isOnThread", "isIdle" -> true
+        // Every queue is the main looper: work is posted to it, as React's queue threads post.
+        "runOnQueue" -> mainHandler.post(args[0] as Runnable)
+        "isOnThread" -> Looper.myLooper() == Looper.getMainLooper()
+        "isIdle" -> true
         else -> null
       }
     }

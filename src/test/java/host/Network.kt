@@ -1,6 +1,7 @@
 package host
 
 import loopback.ApiServer
+import loopback.AssetOrigin
 import loopback.LoopbackHttpsServer
 
 /**
@@ -9,9 +10,10 @@ import loopback.LoopbackHttpsServer
  */
 object Network {
   val api = ApiServer()
+  val assets = AssetOrigin()
   val server by lazy {
     LoopbackHttpsServer(listOf("app-api.example", "app-api-test.example", "test-origin.example", "origin.example")) { request ->
-      api.handle(request)
+      if (request.url.host.startsWith("app-api")) api.handle(request) else assets.handle(request)
     }.also { started -> started.settings().forEach { (key, value) -> System.setProperty(key, value) } }
   }
 }

@@ -1,6 +1,7 @@
 package host
 
 import com.vallerio.omniwallet.MainActivity
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONArray
 import org.json.JSONTokener
 import org.junit.Test
@@ -42,6 +43,10 @@ class Start {
       "wait" -> host.advance(rest.toLong()).let { "waited $rest ms" }
       "api.signIn" -> Network.api.signIn(rest.substringBefore(' '), rest.substringAfter(' ')).let { "signed in" }
       "api.signOut" -> Network.api.signOut(rest).let { "signed out" }
+      "asset.publish" -> Network.assets.publish(rest.substringBefore(' '), rest.substringAfter(' ')).let { "published" }
+      "page.post" -> rest.split(' ', limit = 3).let { (listener, origin, data) ->
+        SupportLibReflectionUtil.postFromPage(host.pageWebView() ?: error("No page"), listener, data, origin).also { host.idle() }
+      }
       "api.open" -> Network.api.open(rest).let { "lease open" }
       "api.close" -> Network.api.close(rest).let { "lease closed" }
       "view.create" -> host.createView(rest, activity).let { "view ${it.javaClass.simpleName}" }

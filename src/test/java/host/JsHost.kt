@@ -134,14 +134,14 @@ class JsHost(val application: Application) {
     idle()
   }
 
-  /** Lets time pass, on the main looper and for the app's threads alike, running what falls due. */
-  fun advance(millis: Long) {
+  /** Lets time pass on the main looper, running what falls due; [realTime] lets the app's threads have it too. */
+  fun advance(millis: Long, realTime: Boolean = false) {
     var left = millis
     while (left > 0) {
       val step = minOf(left, 10)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
       idle()
-      Thread.sleep(step)
+      if (realTime) Thread.sleep(step)
       left -= step
     }
   }

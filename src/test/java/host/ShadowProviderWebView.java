@@ -26,6 +26,13 @@ public class ShadowProviderWebView extends ShadowWebView {
   }
 
   @Implementation
+  @Override
+  protected void destroy() {
+    super.destroy();
+    SupportLibReflectionUtil.Companion.destroyed(realView);
+  }
+
+  @Implementation
   protected static ClassLoader getWebViewClassLoader() {
     return ShadowProviderWebView.class.getClassLoader();
   }

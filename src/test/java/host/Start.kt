@@ -40,7 +40,7 @@ class Start {
     val rest = line.substringAfter(' ', "").trim()
     val arguments = if (rest.startsWith("[")) JsHost.fromJson(JSONArray(rest)) as List<Any?> else emptyList()
     return when (command) {
-      "wait" -> host.advance(rest.toLong()).let { "waited $rest ms" }
+      "wait" -> host.advance(rest.toLong(), realTime = true).let { "waited $rest ms" }
       "api.signIn" -> Network.api.signIn(rest.substringBefore(' '), rest.substringAfter(' ')).let { "signed in" }
       "api.signOut" -> Network.api.signOut(rest).let { "signed out" }
       "asset.publish" -> Network.assets.publish(rest.substringBefore(' '), rest.substringAfter(' ')).let { "published" }

@@ -64,6 +64,11 @@ class SupportLibReflectionUtil {
       client.onPageFinished(view, url)
     }
 
+    /** A destroyed WebView releases its page and its hold on its profile. */
+    fun destroyed(view: WebView) {
+      synchronized(pages) { pages.remove(view) }
+    }
+
     fun page(view: WebView): Page = synchronized(pages) { pages.getOrPut(view) { Page() } }
 
     /**

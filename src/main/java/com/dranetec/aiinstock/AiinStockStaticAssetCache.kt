@@ -207,7 +207,7 @@ class AiinStockStaticAssetCache(
             cached.mime,
             cached.encoding,
             200,
-            "",
+            "OK",
             cached.responseHeaders(System.currentTimeMillis()),
             ByteArrayInputStream(cached.body)
         )

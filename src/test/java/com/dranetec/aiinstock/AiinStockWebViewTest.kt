@@ -1,0 +1,121 @@
+package com.dranetec.aiinstock
+
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.webkit.ProfileStore
+import host.App
+import host.Network
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AiinStockWebViewTest {
+  private val app = App()
+  private val host = app.host
+  private val requestId = "ab".repeat(32)
+  private var ticket = 0
+
+  private fun launch(vararg props: Pair<String, Any?>): WebView? {
+    host.createView("AiinStockWebView", app.activity)
+    host.setProps(mapOf("initialUrl" to "https://portal.example/app?ssoToken=${javaClass.name}${ticket++}${System.nanoTime()}&userCode=u") + props)
+    host.advance(20)
+    return host.pageWebView()
+  }
+
+  private fun events(name: String) = host.events.filter { it.kind == "event $name" }.map { it.value as Map<*, *> }
+
+  @Test
+  fun capabilitiesAndDiagnostics() {
+    assertEquals("profile", host.call("AiinStockWebView.getSupportMode").value)
+    for (name in listOf("isSupported", "supportsAuthorization", "supportsProfilePreload", "supportsIsolatedProcess", "supportsRetainedTab")) {
+      assertEquals(name, true, host.call("AiinStockWebView.$name").value)
+    }
+    assertEquals(1, host.call("AiinStockWebView.depositBridgeVersion").value)
+    assertEquals(0, host.call("AiinStockWebView.productionStockVersion").value)
+    val diagnostics = host.call("AiinStockWebView.getDiagnostics").value as Map<*, *>
+    assertEquals(listOf("profile", 35), listOf(diagnostics["mode"], diagnostics["sdk"]))
+  }
+
+  @Test
+  fun theViewStartsOnceVisibleThenPaints() {
+    assertNull(launch("routeVisible" to false, "waitForFirstPaint" to true))
+    host.setProps(mapOf("routeVisible" to true))
+    host.advance(20)
+    val page = host.pageWebView()!!
+    assertTrue(shadowOf(page).lastLoadedUrl.startsWith("https://portal.example/app?ssoToken="))
+    assertEquals(1, events("onFirstPaint").size)
+    val profile = SupportLibReflectionUtil.page(page).profile
+    assertTrue(profile in ProfileStore.getInstance().allProfileNames)
+    host.destroyView()
+    assertTrue(profile !in ProfileStore.getInstance().allProfileNames)
+  }
+
+  @Test
+  fun failuresAreReportedOnce() {
+    host.createView("AiinStockWebView", app.activity)
+    host.setProps(mapOf("initialUrl" to "https://elsewhere.example/?ssoToken=a&userCode=u", "routeVisible" to true))
+    assertEquals(listOf(mapOf("code" to "invalid-launch")), events("onFailure"))
+    host.destroyView()
+
+    // A ticket is claimed once: the second page with it is refused and never paints.
+    val url = "https://portal.example/app?ssoToken=once${System.nanoTime()}&userCode=u"
+    repeat(2) {
+      host.createView("AiinStockWebView", app.activity)
+      host.setProps(mapOf("initialUrl" to url, "routeVisible" to true, "waitForFirstPaint" to true))
+      host.advance(20)
+    }
+    host.advance(25_000)
+    assertEquals(listOf(mapOf("code" to "initial-paint-timeout")), events("onFailure").drop(1))
+  }
+
+  @Test
+  fun aPageAuthorizationRoundTripAndBack() {
+    val page = launch("routeVisible" to true, "authorizationScript" to "window.omni = 1")!!
+    assertTrue(SupportLibReflectionUtil.page(page).scripts.any { it.first == "window.omni = 1" })
+    val request = "{\"id\":\"7\",\"method\":\"authorizeOperation\",\"params\":{\"requestId\":\"$requestId\"}}"
+    val replies = SupportLibReflectionUtil.postFromPage(page, "OmniAiinNative", request, "https://portal.example")!!
+    host.idle()
+    assertEquals(listOf(mapOf("id" to "7", "requestId" to requestId)), events("onAuthorizationRequest"))
+    assertEquals("resolve true", host.callView("completeAuthorization", listOf("7", "authorized")).toString())
+    assertEquals("{\"id\":\"7\",\"ok\":true,\"value\":{\"requestId\":\"$requestId\",\"status\":\"authorized\"}}", replies.single())
+    assertEquals(null, SupportLibReflectionUtil.postFromPage(page, "OmniAiinNative", request, "https://evil.example"))
+
+    assertEquals("resolve false", host.callView("goBackIfPossible", emptyList()).toString())
+    shadowOf(page).setCanGoBack(true)
+    assertEquals("resolve true", host.callView("goBackIfPossible", emptyList()).toString())
+  }
+
+  @Test
+  fun preloadRules() {
+    assertNotNull(launch("routeVisible" to false, "preloadAllowed" to true))
+    host.setProps(mapOf("preloadAllowed" to false))
+    assertEquals(listOf(mapOf("code" to "preload-cancelled")), events("onFailure"))
+  }
+
+  @Test
+  fun staticAssetsArePrewarmedThenServedFromTheCache() {
+    val asset = "/assets/app-AbCd1234.js"
+    Network.assets.publish(asset, "console.log('cached')")
+    assertEquals("resolve true", host.call("AiinStockWebView.prewarmStaticAssets").toString())
+    assertEquals("resolve false", host.call("AiinStockWebView.prewarmStockStaticAssets", listOf("https://unknown.example")).toString())
+    Network.assets.withdraw(asset)
+    val page = launch("routeVisible" to true)!!
+    val request = object : WebResourceRequest {
+      override fun getUrl() = android.net.Uri.parse("https://test-origin.example$asset")
+      override fun isForMainFrame() = false
+      override fun isRedirect() = false
+      override fun hasGesture() = false
+      override fun getMethod() = "GET"
+      override fun getRequestHeaders() = mapOf("Sec-Fetch-Dest" to "script")
+    }
+    val response = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)!!
+    assertEquals("console.log('cached')", response.data.readBytes().toString(Charsets.UTF_8))
+  }
+}

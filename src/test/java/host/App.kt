@@ -11,14 +11,17 @@ class App {
   val application = RuntimeEnvironment.getApplication() as Application
   init {
     Device.install(application)
-    Network.server
+    Network.install()
   }
   val host = JsHost(application)
   val activityController = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
   val activity: MainActivity get() = activityController.get()
 
   init {
+    // The window manager shows the resumed activity's window.
+    (activity.window.decorView.parent as android.view.ViewRootImpl).dispatchAppVisibility(true)
     host.resume(activity)
+    host.idle()
   }
 
   @Suppress("UNCHECKED_CAST")

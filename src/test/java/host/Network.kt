@@ -14,6 +14,11 @@ object Network {
   val server by lazy {
     LoopbackHttpsServer(listOf("app-api.example", "app-api-test.example", "test-origin.example", "origin.example")) { request ->
       if (request.url.host.startsWith("app-api")) api.handle(request) else assets.handle(request)
-    }.also { started -> started.settings().forEach { (key, value) -> System.setProperty(key, value) } }
+    }
+  }
+
+  /** Points the JVM at this sandbox's server (each Robolectric sandbox has its own). */
+  fun install() {
+    server.settings().forEach { (key, value) -> System.setProperty(key, value) }
   }
 }

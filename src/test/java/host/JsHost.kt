@@ -32,7 +32,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowApplication
 
 /**
  * Plays the JavaScript side of the app: creates the React context with the modules of the app's
@@ -70,8 +72,13 @@ class JsHost(val application: Application) {
   fun resume(activity: Activity) = context.onHostResume(activity)
 
   /** Calls a @ReactMethod or an Expo function by "Module.method" and waits for its answer. */
-  fun call(target: String, arguments: List<Any?> = emptyList(), timeout: Long = 5_000): Answer =
-    settle(begin(target, arguments), timeout)
+  fun call(target: String, arguments: List<Any?> = emptyList(), timeout: Long = 5_000): Answer {
+    val result = begin(target, arguments)
+    return settle(result, timeout).also { answer ->
+      // A promise that settles later is reported when it does.
+      if (answer.kind == "pending") result.thenAccept { output("$target: $it") }
+    }
+  }
 
   /** Calls as [call] does, without waiting: the answer comes once the main looper runs. */
   fun begin(target: String, arguments: List<Any?> = emptyList()): CompletableFuture<Answer> {
@@ -121,11 +128,10 @@ class JsHost(val application: Application) {
   }
 
   /** The page's WebView inside the current view, if the browser has started. */
-  fun pageWebView(): android.webkit.WebView? {
-    fun find(view: View): android.webkit.WebView? = view as? android.webkit.WebView
-      ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    return view?.first?.let(::find)
-  }
+  fun pageWebView(): android.webkit.WebView? = view?.first?.let(::findWebView)
+
+  fun findWebView(view: View): android.webkit.WebView? = view as? android.webkit.WebView
+    ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
   fun destroyView() {
     val (view, definition) = view ?: return
@@ -149,6 +155,8 @@ class JsHost(val application: Application) {
   /** Runs the main looper, and the services that were started or stopped, as the system does. */
   fun idle() {
     shadowOf(Looper.getMainLooper()).idle()
+    launchIsolated()
+    shadowOf(Looper.getMainLooper()).idle()
     val system = shadowOf(application)
     while (true) {
       val stopped = system.nextStoppedService ?: break
@@ -162,6 +170,21 @@ class JsHost(val application: Application) {
       }
       controller.withIntent(started).startCommand(0, ++startId)
       shadowOf(Looper.getMainLooper()).idle()
+    }
+  }
+
+  /** Activities that the app started in its ":aiinstock" process, launched as the system would. */
+  val isolatedActivities = mutableListOf<ActivityController<*>>()
+
+  private fun launchIsolated() {
+    val system = shadowOf(application)
+    while (system.peekNextStartedActivity()?.component?.className == "com.dranetec.aiinstock.AiinStockIsolatedActivity") {
+      val intent = system.nextStartedActivity
+      // A new ":aiinstock" process starts with the application's onCreate.
+      ShadowApplication.setProcessName(application.packageName + ":aiinstock")
+      application.onCreate()
+      @Suppress("UNCHECKED_CAST")
+      isolatedActivities += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
     }
   }
 

@@ -44,8 +44,9 @@ class Start {
       "api.signIn" -> Network.api.signIn(rest.substringBefore(' '), rest.substringAfter(' ')).let { "signed in" }
       "api.signOut" -> Network.api.signOut(rest).let { "signed out" }
       "asset.publish" -> Network.assets.publish(rest.substringBefore(' '), rest.substringAfter(' ')).let { "published" }
-      "page.post" -> rest.split(' ', limit = 3).let { (listener, origin, data) ->
-        SupportLibReflectionUtil.postFromPage(host.pageWebView() ?: error("No page"), listener, data, origin).also { host.idle() }
+      "page.post", "page.isolated" -> rest.split(' ', limit = 3).let { (listener, origin, data) ->
+        val page = if (command == "page.post") host.pageWebView() else host.isolatedActivities.lastOrNull()?.get()?.window?.decorView?.let(host::findWebView)
+        SupportLibReflectionUtil.postFromPage(page ?: error("No page"), listener, data, origin).also { host.idle() }
       }
       "api.open" -> Network.api.open(rest).let { "lease open" }
       "api.close" -> Network.api.close(rest).let { "lease closed" }

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AiinStockWebViewTest {
@@ -117,5 +118,25 @@ class AiinStockWebViewTest {
     }
     val response = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)!!
     assertEquals("console.log('cached')", response.data.readBytes().toString(Charsets.UTF_8))
+  }
+
+  @Test
+  fun uploadDiagnosticsAndWindowOpen() {
+    val page = launch("routeVisible" to true)!!
+    SupportLibReflectionUtil.postFromPage(page, "OmniAiinUploadDiagnostics", "end xhr 200 true false", "https://portal.example")
+    SupportLibReflectionUtil.postFromPage(page, "OmniAiinUploadDiagnostics", "my secret text", "https://portal.example")
+    assertEquals(
+      listOf("end transport=xhr status=200 jsonSuccess=true hasOssPath=false"),
+      ShadowLog.getLogsForTag("AiinStockUpload").map { it.msg },
+    )
+
+    val transport = page.WebViewTransport()
+    val message = android.os.Message.obtain(android.os.Handler(android.os.Looper.getMainLooper()), 1, transport)
+    assertTrue(shadowOf(page).webChromeClient.onCreateWindow(page, false, true, message))
+    val popup = transport.webView
+    shadowOf(popup).webViewClient.onPageStarted(popup, "https://t.me/Dranetec/", null)
+    host.idle()
+    assertEquals("https://t.me/Dranetec", shadowOf(app.activity).nextStartedActivity.dataString)
+    assertTrue(!shadowOf(page).webChromeClient.onCreateWindow(page, false, false, message))
   }
 }

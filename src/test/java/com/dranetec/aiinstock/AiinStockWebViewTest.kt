@@ -139,4 +139,38 @@ class AiinStockWebViewTest {
     assertEquals("https://t.me/Dranetec", shadowOf(app.activity).nextStartedActivity.dataString)
     assertTrue(!shadowOf(page).webChromeClient.onCreateWindow(page, false, false, message))
   }
+
+  @Test
+  fun aBundleInstallsAssetsThatTheBrowserServes() {
+    val body = "console.log('bundled')".toByteArray()
+    val date = java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US)
+      .apply { timeZone = java.util.TimeZone.getTimeZone("GMT") }.format(java.util.Date())
+    val manifest = org.json.JSONObject().put("version", 1).put(
+      "assets",
+      org.json.JSONArray().put(
+        org.json.JSONObject().put("path", "/assets/app-Bundle12.js").put("sha256", stockAssetSha256Hex(body)).put("bytes", body.size)
+          .put("headers", org.json.JSONObject().put("content-type", "application/javascript")
+            .put("cache-control", "public, max-age=31536000, immutable").put("date", date)),
+      ),
+    )
+    val bundle = java.io.File(app.application.filesDir, "assets.zip")
+    java.util.zip.ZipOutputStream(bundle.outputStream()).use { zip ->
+      zip.putNextEntry(java.util.zip.ZipEntry("manifest.json")); zip.write(manifest.toString().toByteArray())
+      zip.putNextEntry(java.util.zip.ZipEntry("assets/app-Bundle12.js")); zip.write(body)
+    }
+    assertEquals("resolve true", host.call("AiinStockWebView.installStockStaticAssets", listOf(bundle.toURI().toString())).toString())
+    assertEquals("resolve false", host.call("AiinStockWebView.installStockStaticAssets", listOf("file:///etc/passwd")).toString())
+
+    val page = launch("routeVisible" to true)!!
+    val request = object : WebResourceRequest {
+      override fun getUrl() = android.net.Uri.parse("https://origin.example/assets/app-Bundle12.js")
+      override fun isForMainFrame() = false
+      override fun isRedirect() = false
+      override fun hasGesture() = false
+      override fun getMethod() = "GET"
+      override fun getRequestHeaders() = mapOf("Accept" to "*/*")
+    }
+    val response = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)!!
+    assertEquals("console.log('bundled')", response.data.readBytes().toString(Charsets.UTF_8))
+  }
 }

@@ -43,17 +43,20 @@ class OmniTranslationModuleTest {
   }
 
   @Test
-  fun anOverlappingCallIsBusy() {
-    val first = host.begin("OmniTranslation.prepare", listOf("en", "fr", true))
-    assertEquals("reject TRANSLATION_BUSY Translation engine is busy", host.call("OmniTranslation.translate", listOf("hello", "en", "fr")).toString())
-    assertEquals("resolve null", host.settle(first).toString())
-  }
-
-  @Test
   fun deleteModelKeepsEnglish() {
     host.call("OmniTranslation.prepare", listOf("en", "ja", false))
     assertEquals("resolve null", host.call("OmniTranslation.deleteModel", listOf("ja")).toString())
     assertTrue("ja" !in host.call("OmniTranslation.downloadedModels").value as List<*>)
     assertEquals("TRANSLATION_LANGUAGE", host.call("OmniTranslation.deleteModel", listOf("en")).code)
+  }
+
+  @Test
+  fun aWifiOnlyDownloadWaitsWithoutWifiSoOverlappingCallsAreBusyUntilTheTimeout() {
+    val prepare = host.begin("OmniTranslation.prepare", listOf("en", "vi", true))
+    assertEquals("reject TRANSLATION_BUSY Translation engine is busy", host.call("OmniTranslation.translate", listOf("hello", "en", "fr")).toString())
+    host.advance(120_000)
+    assertEquals("TRANSLATION_TIMEOUT", host.settle(prepare, 0).code)
+    // The engine has not finished, so it stays busy after the timeout.
+    assertEquals("TRANSLATION_BUSY", host.call("OmniTranslation.deleteModel", listOf("vi")).code)
   }
 }

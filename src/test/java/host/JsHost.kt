@@ -184,7 +184,9 @@ class JsHost(val application: Application) {
       ShadowApplication.setProcessName(application.packageName + ":aiinstock")
       application.onCreate()
       @Suppress("UNCHECKED_CAST")
-      isolatedActivities += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+      val child = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+      (child.get().window.decorView.parent as android.view.ViewRootImpl).dispatchAppVisibility(true)
+      isolatedActivities += child.windowFocusChanged(true)
     }
   }
 

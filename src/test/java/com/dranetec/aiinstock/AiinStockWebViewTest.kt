@@ -173,4 +173,41 @@ class AiinStockWebViewTest {
     val response = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)!!
     assertEquals("console.log('bundled')", response.data.readBytes().toString(Charsets.UTF_8))
   }
+
+  /** A gallery app's documents, as another app's provider serves them. */
+  class GalleryProvider : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: android.net.Uri) = "image/png"
+    override fun query(uri: android.net.Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+  }
+
+  @Test
+  fun theFileChooserDeliversAPickedImageOrNothing() {
+    org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("gallery.example", GalleryProvider())
+    val page = launch("routeVisible" to true)!!
+    val params = object : android.webkit.WebChromeClient.FileChooserParams() {
+      override fun getMode() = MODE_OPEN
+      override fun getAcceptTypes() = arrayOf("image/*")
+      override fun isCaptureEnabled() = false
+      override fun getTitle() = null
+      override fun getFilenameHint() = null
+      override fun createIntent() = android.content.Intent()
+    }
+    val results = mutableListOf<List<android.net.Uri>?>()
+    fun choose(resultCode: Int, data: android.content.Intent?) {
+      val before = results.size
+      assertTrue(shadowOf(page).webChromeClient.onShowFileChooser(page, { results += it?.toList() }, params))
+      val picker = shadowOf(app.activity).nextStartedActivityForResult
+      host.context.onActivityResult(app.activity, picker.requestCode, resultCode, data)
+      // The picked documents are checked off the main thread.
+      repeat(200) { if (results.size == before) { host.idle(); Thread.sleep(5) } }
+    }
+    val image = android.net.Uri.parse("content://gallery.example/images/1")
+    choose(android.app.Activity.RESULT_OK, android.content.Intent().setData(image))
+    choose(android.app.Activity.RESULT_CANCELED, null)
+    assertEquals(listOf(listOf(image), null), results)
+  }
 }

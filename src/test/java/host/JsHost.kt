@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowProcess
 
 /**
  * Plays the JavaScript side of the app: creates the React context with the modules of the app's
@@ -156,6 +157,7 @@ class JsHost(val application: Application) {
   fun idle() {
     shadowOf(Looper.getMainLooper()).idle()
     launchIsolated()
+    reapIsolated()
     shadowOf(Looper.getMainLooper()).idle()
     val system = shadowOf(application)
     while (true) {
@@ -188,6 +190,21 @@ class JsHost(val application: Application) {
       (child.get().window.decorView.parent as android.view.ViewRootImpl).dispatchAppVisibility(true)
       isolatedActivities += child.windowFocusChanged(true)
     }
+  }
+
+  /** When the ":aiinstock" process kills itself, its binders die, as the system reports them. */
+  private fun reapIsolated() {
+    if (isolatedActivities.isEmpty() || !ShadowProcess.wasKilled(android.os.Process.myPid())) return
+    ShadowProcess.clearKilledProcesses()
+    for (child in isolatedActivities.map { it.get() }) {
+      child.javaClass.declaredFields.filter { it.type == android.os.Messenger::class.java }.forEach { field ->
+        field.isAccessible = true
+        val binder = (field.get(child) as android.os.Messenger?)?.binder as? android.os.Binder ?: return@forEach
+        shadowOf(binder).deathRecipients.toList().forEach { it.binderDied() }
+      }
+    }
+    isolatedActivities.clear()
+    ShadowApplication.setProcessName(application.packageName)
   }
 
   private val mainHandler = android.os.Handler(Looper.getMainLooper())

@@ -17,8 +17,6 @@ class AiinStockIsolatedTest {
 
   @After
   fun mainProcess() {
-    host.call("AiinStockWebView.closeIsolated", listOf("s1"))
-    host.advance(3_000)
     ShadowApplication.setProcessName(app.application.packageName)
   }
 
@@ -36,5 +34,12 @@ class AiinStockIsolatedTest {
     val second = host.call("AiinStockWebView.openIsolated", listOf("s2", url, null, "Close"))
     assertEquals("resolve \"failed\"", second.toString())
     assertEquals("launch-busy", (host.call("AiinStockWebView.getDiagnostics").value as Map<*, *>)["failureStage"])
+
+    // Closing ends the child's process; its end settles the first promise.
+    ShadowApplication.setProcessName(app.application.packageName + ":aiinstock")
+    host.call("AiinStockWebView.closeIsolated", listOf("s1"))
+    host.advance(1_500)
+    assertEquals("resolve \"closed\"", host.settle(first, 0).toString())
+    assertEquals(null, (host.call("AiinStockWebView.getDiagnostics").value as Map<*, *>)["failureStage"])
   }
 }

@@ -44,12 +44,13 @@ internal class AiinStockEmbeddedSurface(
   private var pickerRequest: Int? = null
   private var presentation: Bundle? = null
   private val connection = object : ServiceConnection {
-    override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+      if (binder == null) return fail(AiinStockIsolatedFailure.PROVIDER)
       service = Messenger(binder)
       startIfReady()
     }
 
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
       service = null
       fail(AiinStockIsolatedFailure.PROCESS_EXIT)
     }

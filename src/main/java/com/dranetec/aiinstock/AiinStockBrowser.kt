@@ -94,8 +94,6 @@ internal class AiinStockBrowser(
 ) {
     private var webView: WebView? = null
     private var currentDocument: String? = null
-    private var activityProvider: () -> Activity? = { null }
-    private var canInteract: () -> Boolean = { false }
     private var onEngineNavigation: (() -> Unit)? = null
     private var bridge: AiinStockOperationBridge? = null
     private var fileChooser: AiinStockFileChooser? = null
@@ -115,8 +113,6 @@ internal class AiinStockBrowser(
         openPicker: ((Int, Intent) -> Boolean)? = null,
         openSystemLink: ((String) -> Boolean)? = null,
     ) {
-        this.activityProvider = activityProvider
-        this.canInteract = canInteract
         this.onEngineNavigation = onEngineNavigation
         fileChooser = AiinStockFileChooser(context, activityProvider, { currentDocument }, canInteract, requestRemotePicker = openPicker)
         externalWindow = AiinStockExternalWindow(activityProvider, { currentDocument }, canInteract, false, openSystemLink)

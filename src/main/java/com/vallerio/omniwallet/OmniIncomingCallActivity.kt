@@ -135,12 +135,7 @@ class OmniIncomingCallActivity : Activity() {
       gravity = Gravity.CENTER
     })
     root.addView(TextView(this).apply {
-      text = when {
-        zh && action.media == "video" -> "视频来电"
-        zh -> "语音来电"
-        action.media == "video" -> "Incoming video call"
-        else -> "Incoming voice call"
-      }
+      text = IncomingCallNotifications.mediaText(zh, action.media)
       textSize = 18f
       setTextColor(Color.LTGRAY)
       gravity = Gravity.CENTER
@@ -149,11 +144,7 @@ class OmniIncomingCallActivity : Activity() {
 
     for (name in listOf("accept", "decline")) {
       root.addView(Button(this).apply {
-        text = if (zh) {
-          if (name == "accept") "接听" else "拒绝"
-        } else {
-          if (name == "accept") "Answer" else "Decline"
-        }
+        text = IncomingCallNotifications.actionLabel(zh, name)
         minHeight = (56 * resources.displayMetrics.density).toInt()
         setOnClickListener { performAction(name) }
       }, LinearLayout.LayoutParams(

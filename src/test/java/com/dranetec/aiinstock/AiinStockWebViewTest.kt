@@ -30,6 +30,15 @@ class AiinStockWebViewTest {
     return host.pageWebView()
   }
 
+  private fun subresource(url: String, headers: Map<String, String>) = object : WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = headers
+  }
+
   private fun events(name: String) = host.events.filter { it.kind == "event $name" }.map { it.value as Map<*, *> }
 
   @Test
@@ -108,14 +117,7 @@ class AiinStockWebViewTest {
     assertEquals("resolve false", host.call("AiinStockWebView.prewarmStockStaticAssets", listOf("https://unknown.example")).toString())
     Network.assets.withdraw(asset)
     val page = launch("routeVisible" to true)!!
-    val request = object : WebResourceRequest {
-      override fun getUrl() = android.net.Uri.parse("https://test-origin.example$asset")
-      override fun isForMainFrame() = false
-      override fun isRedirect() = false
-      override fun hasGesture() = false
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = mapOf("Sec-Fetch-Dest" to "script")
-    }
+    val request = subresource("https://test-origin.example$asset", mapOf("Sec-Fetch-Dest" to "script"))
     val response = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)!!
     assertEquals("console.log('cached')", response.data.readBytes().toString(Charsets.UTF_8))
   }
@@ -162,14 +164,7 @@ class AiinStockWebViewTest {
     assertEquals("resolve false", host.call("AiinStockWebView.installStockStaticAssets", listOf("file:///etc/passwd")).toString())
 
     val page = launch("routeVisible" to true)!!
-    val request = object : WebResourceRequest {
-      override fun getUrl() = android.net.Uri.parse("https://origin.example/assets/app-Bundle12.js")
-      override fun isForMainFrame() = false
-      override fun isRedirect() = false
-      override fun hasGesture() = false
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = mapOf("Accept" to "*/*")
-    }
+    val request = subresource("https://origin.example/assets/app-Bundle12.js", mapOf("Accept" to "*/*"))
     val response = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)!!
     assertEquals("console.log('bundled')", response.data.readBytes().toString(Charsets.UTF_8))
   }

@@ -1,11 +1,15 @@
 package host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.os.Looper
 import android.view.View
+import com.dranetec.aiinstock.AiinStockIsolatedProcess
+import com.dranetec.aiinstock.AiinStockTicketGuard
+import com.dranetec.aiinstock.stockTickets
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowProcess
 
@@ -182,11 +187,19 @@ class JsHost(val application: Application) {
     val system = shadowOf(application)
     while (system.peekNextStartedActivity()?.component?.className == "com.dranetec.aiinstock.AiinStockIsolatedActivity") {
       val intent = system.nextStartedActivity
-      // A new ":aiinstock" process starts with the application's onCreate.
+      // A new ":aiinstock" process starts with the application's onCreate and its own memory of
+      // launch tickets.
       ShadowApplication.setProcessName(application.packageName + ":aiinstock")
+      mainTickets = tickets.toMap()
+      tickets.clear()
+      AiinStockIsolatedProcess::class.java.getDeclaredField("claimed").apply { isAccessible = true }.setBoolean(null, false)
       application.onCreate()
       @Suppress("UNCHECKED_CAST")
       val child = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+      // The system lists the child's task among the app's tasks.
+      val task = ShadowAppTask.newInstance()
+      shadowOf(task).setTaskInfo(ActivityManager.RecentTaskInfo().apply { taskId = child.get().taskId })
+      shadowOf(activityManager).setAppTasks(activityManager.appTasks + task)
       (child.get().window.decorView.parent as android.view.ViewRootImpl).dispatchAppVisibility(true)
       isolatedActivities += child.windowFocusChanged(true)
     }
@@ -204,8 +217,17 @@ class JsHost(val application: Application) {
       }
     }
     isolatedActivities.clear()
+    shadowOf(activityManager).setAppTasks(emptyList())
     ShadowApplication.setProcessName(application.packageName)
+    tickets.clear()
+    tickets.putAll(mainTickets)
   }
+
+  private val activityManager get() = application.getSystemService(ActivityManager::class.java)!!
+  @Suppress("UNCHECKED_CAST")
+  private val tickets = AiinStockTicketGuard::class.java.getDeclaredField("claimedTickets")
+    .apply { isAccessible = true }.get(stockTickets) as MutableMap<Any, Long>
+  private var mainTickets = emptyMap<Any, Long>()
 
   private val mainHandler = android.os.Handler(Looper.getMainLooper())
   private val services = mutableMapOf<ComponentName, ServiceController<Service>>()

@@ -29,11 +29,16 @@ class Start {
       println("> $line")
       try {
         run(host, activity, line)?.let(::println)
+        for (page in pages) while (page.shown < page.replies.size) println("page reply " + page.replies[page.shown++])
       } catch (error: Throwable) {
         println("error ${(error.cause ?: error)}")
       }
     }
   }
+
+  /** The replies that a page's message received after its line, printed as they arrive. */
+  private class PageReplies(val replies: List<String>, var shown: Int)
+  private val pages = mutableListOf<PageReplies>()
 
   private fun run(host: JsHost, activity: MainActivity, line: String): Any? {
     val command = line.substringBefore(' ')
@@ -46,7 +51,8 @@ class Start {
       "asset.publish" -> Network.assets.publish(rest.substringBefore(' '), rest.substringAfter(' ')).let { "published" }
       "page.post", "page.isolated" -> rest.split(' ', limit = 3).let { (listener, origin, data) ->
         val page = if (command == "page.post") host.pageWebView() else host.isolatedActivities.lastOrNull()?.get()?.window?.decorView?.let(host::findWebView)
-        SupportLibReflectionUtil.postFromPage(page ?: error("No page"), listener, data, origin).also { host.idle() }
+        SupportLibReflectionUtil.postFromPage(page ?: error("No page"), listener, data, origin)
+          ?.also { host.idle(); pages += PageReplies(it, it.size) }
       }
       "api.open" -> Network.api.open(rest).let { "lease open" }
       "api.close" -> Network.api.close(rest).let { "lease closed" }

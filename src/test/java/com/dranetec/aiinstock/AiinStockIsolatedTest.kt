@@ -1,6 +1,9 @@
 package com.dranetec.aiinstock
 
+import android.app.ActivityManager
+
 import host.App
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,8 +18,12 @@ class AiinStockIsolatedTest {
   private val app = App()
   private val host = app.host
 
+  /** Ends the session that a test left open, so that no other test finds it busy. */
   @After
-  fun mainProcess() {
+  fun closeSession() {
+    ShadowApplication.setProcessName(app.application.packageName + ":aiinstock")
+    host.call("AiinStockWebView.closeIsolated", listOf("s1"))
+    host.advance(1_500)
     ShadowApplication.setProcessName(app.application.packageName)
   }
 
@@ -41,5 +48,40 @@ class AiinStockIsolatedTest {
     host.advance(1_500)
     assertEquals("resolve \"closed\"", host.settle(first, 0).toString())
     assertEquals(null, (host.call("AiinStockWebView.getDiagnostics").value as Map<*, *>)["failureStage"])
+  }
+
+  @Test
+  fun thePagesAuthorizationRunsInTheAppAndItsResultReturnsToThePage() {
+    val url = "https://portal.example/app?ssoToken=auth${System.nanoTime()}&userCode=u"
+    host.begin("AiinStockWebView.openIsolatedWithAuthorization", listOf("s1", url, null, "Close", "window.omni = 1"))
+    host.advance(100)
+    val page = host.findWebView(host.isolatedActivities.single().get().window.decorView)!!
+    val requestId = "ab".repeat(32)
+    val request = "{\"id\":\"7\",\"method\":\"authorizeOperation\",\"params\":{\"requestId\":\"$requestId\"}}"
+    val replies = SupportLibReflectionUtil.postFromPage(page, "OmniAiinNative", request, "https://portal.example")!!
+    host.idle()
+    assertEquals(
+      listOf(mapOf("sessionId" to "s1", "id" to "7", "requestId" to requestId)),
+      host.events.filter { it.kind == "event onProcessAuthorizationRequest" }.map { it.value },
+    )
+    // The app comes to the front for the authorization, then hands the page's task back.
+    assertEquals(app.activity.javaClass.name, shadowOf(app.application).nextStartedActivity.component!!.className)
+    ShadowApplication.setProcessName(app.application.packageName)
+    host.call("AiinStockWebView.completeProcessAuthorization", listOf("s1", "7", "authorized"))
+    host.idle()
+    assertEquals("{\"id\":\"7\",\"ok\":true,\"value\":{\"requestId\":\"$requestId\",\"status\":\"authorized\"}}", replies.single())
+    val tasks = app.application.getSystemService(ActivityManager::class.java)!!.appTasks
+    assertTrue(shadowOf(tasks.single()).hasMovedToFront())
+  }
+
+  @Test
+  fun aPresentationWithoutAuthorizationRunsItsScriptAndOpensNoBridge() {
+    val url = "https://portal.example/app?ssoToken=show${System.nanoTime()}&userCode=u"
+    val presentation = "document.documentElement.dataset.omni = 'sheet'"
+    host.begin("AiinStockWebView.openIsolatedWithPresentation", listOf("s1", url, null, "Close", presentation, null))
+    host.advance(100)
+    val page = SupportLibReflectionUtil.page(host.findWebView(host.isolatedActivities.single().get().window.decorView)!!)
+    assertTrue(presentation to setOf("https://portal.example") in page.scripts)
+    assertEquals(setOf("OmniAiinUploadDiagnostics"), page.listeners.keys)
   }
 }

@@ -1,11 +1,13 @@
 package com.dranetec.aiinstock
 
 import android.app.ActivityManager
+import android.webkit.WebView
 
 import host.App
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,28 +52,57 @@ class AiinStockIsolatedTest {
     assertEquals(null, (host.call("AiinStockWebView.getDiagnostics").value as Map<*, *>)["failureStage"])
   }
 
-  @Test
-  fun thePagesAuthorizationRunsInTheAppAndItsResultReturnsToThePage() {
+  /** Opens a session whose page may ask for authorizations; gives its WebView. */
+  private fun openWithAuthorization(): WebView {
     val url = "https://portal.example/app?ssoToken=auth${System.nanoTime()}&userCode=u"
     host.begin("AiinStockWebView.openIsolatedWithAuthorization", listOf("s1", url, null, "Close", "window.omni = 1"))
     host.advance(100)
-    val page = host.findWebView(host.isolatedActivities.single().get().window.decorView)!!
-    val requestId = "ab".repeat(32)
-    val request = "{\"id\":\"7\",\"method\":\"authorizeOperation\",\"params\":{\"requestId\":\"$requestId\"}}"
-    val replies = SupportLibReflectionUtil.postFromPage(page, "OmniAiinNative", request, "https://portal.example")!!
+    return host.findWebView(host.isolatedActivities.single().get().window.decorView)!!
+  }
+
+  private fun post(page: WebView, request: String) =
+    SupportLibReflectionUtil.postFromPage(page, "OmniAiinNative", request, "https://portal.example")!!.also { host.idle() }
+
+  private fun complete(id: String, result: String) {
+    ShadowApplication.setProcessName(app.application.packageName)
+    host.call("AiinStockWebView.completeProcessAuthorization", listOf("s1", id, result))
     host.idle()
+  }
+
+  private val pageTask get() = shadowOf(app.application.getSystemService(ActivityManager::class.java)!!.appTasks.single())
+
+  @Test
+  fun thePagesAuthorizationRunsInTheAppAndItsResultReturnsToThePage() {
+    val page = openWithAuthorization()
+    val requestId = "ab".repeat(32)
+    val replies = post(page, "{\"id\":\"7\",\"method\":\"authorizeOperation\",\"params\":{\"requestId\":\"$requestId\"}}")
     assertEquals(
       listOf(mapOf("sessionId" to "s1", "id" to "7", "requestId" to requestId)),
       host.events.filter { it.kind == "event onProcessAuthorizationRequest" }.map { it.value },
     )
     // The app comes to the front for the authorization, then hands the page's task back.
     assertEquals(app.activity.javaClass.name, shadowOf(app.application).nextStartedActivity.component!!.className)
-    ShadowApplication.setProcessName(app.application.packageName)
-    host.call("AiinStockWebView.completeProcessAuthorization", listOf("s1", "7", "authorized"))
-    host.idle()
+    complete("7", "authorized")
     assertEquals("{\"id\":\"7\",\"ok\":true,\"value\":{\"requestId\":\"$requestId\",\"status\":\"authorized\"}}", replies.single())
-    val tasks = app.application.getSystemService(ActivityManager::class.java)!!.appTasks
-    assertTrue(shadowOf(tasks.single()).hasMovedToFront())
+    assertTrue(pageTask.hasMovedToFront())
+  }
+
+  @Test
+  fun aDepositHandoffMustBeAcceptedInTimeAndReturnsThePageWhenClosed() {
+    val page = openWithAuthorization()
+    val accepted = post(page, "{\"id\":\"8\",\"method\":\"openDeposit\"}")
+    // Accepted: the page hears at once, while the app stays in front until the deposit closes.
+    complete("8", "deposit_accepted")
+    assertEquals(listOf("{\"id\":\"8\",\"ok\":true,\"value\":true}"), accepted)
+    assertFalse(pageTask.hasMovedToFront())
+    complete("8", "deposit_closed")
+    assertEquals(1, accepted.size)
+    assertTrue(pageTask.hasMovedToFront())
+
+    // Not accepted within 2.55 s: the app answers "unavailable", which the page hears as false.
+    val late = post(page, "{\"id\":\"9\",\"method\":\"openDeposit\"}")
+    host.advance(2_600)
+    assertEquals(listOf("{\"id\":\"9\",\"ok\":true,\"value\":false}"), late)
   }
 
   @Test

@@ -136,6 +136,9 @@ class JsHost(val application: Application) {
   /** The page's WebView inside the current view, if the browser has started. */
   fun pageWebView(): android.webkit.WebView? = view?.first?.let(::findWebView)
 
+  /** The WebView in the newest activity of the ":aiinstock" process. */
+  fun isolatedWebView(): android.webkit.WebView? = isolatedActivities.lastOrNull()?.get()?.window?.decorView?.let(::findWebView)
+
   fun findWebView(view: View): android.webkit.WebView? = view as? android.webkit.WebView
     ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 

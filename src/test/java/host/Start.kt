@@ -50,7 +50,7 @@ class Start {
       "api.signOut" -> Network.api.signOut(rest).let { "signed out" }
       "asset.publish" -> Network.assets.publish(rest.substringBefore(' '), rest.substringAfter(' ')).let { "published" }
       "page.post", "page.isolated" -> rest.split(' ', limit = 3).let { (listener, origin, data) ->
-        val page = if (command == "page.post") host.pageWebView() else host.isolatedActivities.lastOrNull()?.get()?.window?.decorView?.let(host::findWebView)
+        val page = if (command == "page.post") host.pageWebView() else host.isolatedWebView()
         SupportLibReflectionUtil.postFromPage(page ?: error("No page"), listener, data, origin)
           ?.also { host.idle(); pages += PageReplies(it, it.size) }
       }

@@ -2,7 +2,6 @@ package com.dranetec.aiinstock
 
 import android.app.ActivityManager
 import android.webkit.WebView
-
 import host.App
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.After
@@ -52,13 +51,15 @@ class AiinStockIsolatedTest {
     assertEquals(null, (host.call("AiinStockWebView.getDiagnostics").value as Map<*, *>)["failureStage"])
   }
 
-  /** Opens a session whose page may ask for authorizations; gives its WebView. */
-  private fun openWithAuthorization(): WebView {
-    val url = "https://portal.example/app?ssoToken=auth${System.nanoTime()}&userCode=u"
-    host.begin("AiinStockWebView.openIsolatedWithAuthorization", listOf("s1", url, null, "Close", "window.omni = 1"))
+  /** Opens session "s1" by [function], with [scripts] after its url, appearance and label; gives the page's WebView. */
+  private fun open(function: String, vararg scripts: String?): WebView {
+    val url = "https://portal.example/app?ssoToken=open${System.nanoTime()}&userCode=u"
+    host.begin("AiinStockWebView.$function", listOf("s1", url, null, "Close", *scripts))
     host.advance(100)
-    return host.findWebView(host.isolatedActivities.single().get().window.decorView)!!
+    return host.isolatedWebView()!!
   }
+
+  private fun openWithAuthorization() = open("openIsolatedWithAuthorization", "window.omni = 1")
 
   private fun post(page: WebView, request: String) =
     SupportLibReflectionUtil.postFromPage(page, "OmniAiinNative", request, "https://portal.example")!!.also { host.idle() }
@@ -107,11 +108,8 @@ class AiinStockIsolatedTest {
 
   @Test
   fun aPresentationWithoutAuthorizationRunsItsScriptAndOpensNoBridge() {
-    val url = "https://portal.example/app?ssoToken=show${System.nanoTime()}&userCode=u"
     val presentation = "document.documentElement.dataset.omni = 'sheet'"
-    host.begin("AiinStockWebView.openIsolatedWithPresentation", listOf("s1", url, null, "Close", presentation, null))
-    host.advance(100)
-    val page = SupportLibReflectionUtil.page(host.findWebView(host.isolatedActivities.single().get().window.decorView)!!)
+    val page = SupportLibReflectionUtil.page(open("openIsolatedWithPresentation", presentation, null))
     assertTrue(presentation to setOf("https://portal.example") in page.scripts)
     assertEquals(setOf("OmniAiinUploadDiagnostics"), page.listeners.keys)
   }

@@ -124,6 +124,18 @@ class IncomingCallTest {
       .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
 
   @Test
+  fun eachCallsButtonsActOnThatCall() {
+    host.call("OmniIncomingCall.configureIdentity", listOf("me-3"))
+    val call = arrayOf("type" to "im.private", "recipientUserId" to "me-3", "callMediaType" to "audio", "omniExpiresAt" to ((System.currentTimeMillis() / 1000) + 60).toString())
+    push(*call, "reservationId" to "call-1", "userId" to "kai", "omniTitle" to "Kai")
+    push(*call, "reservationId" to "call-2", "userId" to "lu", "omniTitle" to "Lu")
+    val screen = Robolectric.buildActivity(OmniIncomingCallActivity::class.java, screenIntent("call-1", action = 1)).setup()
+    assertEquals("omni-wallet:///im/private/kai", shadowOf(screen.get()).nextStartedActivity.dataString)
+    assertNull(notifications.getNotification("call-1", "call-1".hashCode()))
+    assertNotNull(notifications.getNotification("call-2", "call-2".hashCode()))
+  }
+
+  @Test
   fun pushesPresentEndOrGoToExpo() {
     host.call("OmniIncomingCall.configureIdentity", listOf("u1"))
     val call = arrayOf("type" to "im.private", "reservationId" to "r9", "recipientUserId" to "u1", "userId" to "c1", "callMediaType" to "audio")

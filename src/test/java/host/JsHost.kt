@@ -5,7 +5,10 @@ import android.app.ActivityManager
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
+import android.content.Intent
+import android.os.IBinder
 import android.os.Looper
+import android.view.SurfaceControlViewHost
 import android.view.View
 import com.dranetec.aiinstock.AiinStockIsolatedProcess
 import com.dranetec.aiinstock.AiinStockTicketGuard
@@ -73,6 +76,8 @@ class JsHost(val application: Application) {
     val packages = getPackages.invoke(host) as List<ReactPackage>
     modules = packages.flatMap { it.createNativeModules(context) }.associateBy { it.name }
     expo = modules.values.filterIsInstance<ExpoModulesHost>().single()
+    ShadowProcessContext.serviceProcess = java.util.function.Function(::bindIsolated)
+    ShadowProcessContext.remoteConnections.clear()
   }
 
   fun resume(activity: Activity) = context.onHostResume(activity)
@@ -133,8 +138,14 @@ class JsHost(val application: Application) {
     return settle(result, timeout)
   }
 
-  /** The page's WebView inside the current view, if the browser has started. */
-  fun pageWebView(): android.webkit.WebView? = view?.first?.let(::findWebView)
+  /** The page's WebView inside the current view, or in the surface that the ":aiinstock" process shows there. */
+  fun pageWebView(): android.webkit.WebView? = view?.first?.let(::findWebView) ?: embeddedWindows().firstNotNullOfOrNull(::findWebView)
+
+  /** The views that the services' SurfaceControlViewHosts show in other apps' surfaces. */
+  private fun embeddedWindows() = services.values.flatMap { service ->
+    service.get().javaClass.declaredFields.filter { it.type == SurfaceControlViewHost::class.java }
+      .mapNotNull { field -> (field.apply { isAccessible = true }.get(service.get()) as SurfaceControlViewHost?)?.view }
+  }
 
   /** The WebView in the newest activity of the ":aiinstock" process. */
   fun isolatedWebView(): android.webkit.WebView? = isolatedActivities.lastOrNull()?.get()?.window?.decorView?.let(::findWebView)
@@ -166,6 +177,8 @@ class JsHost(val application: Application) {
     shadowOf(Looper.getMainLooper()).idle()
     launchIsolated()
     reapIsolated()
+    // The window manager gives an embedded window focus, as the user's touch on its surface does.
+    embeddedWindows().filter { !it.hasWindowFocus() }.forEach { (it.parent as? android.view.ViewRootImpl)?.windowFocusChanged(true) }
     shadowOf(Looper.getMainLooper()).idle()
     val system = shadowOf(application)
     while (true) {
@@ -190,13 +203,7 @@ class JsHost(val application: Application) {
     val system = shadowOf(application)
     while (system.peekNextStartedActivity()?.component?.className == "com.dranetec.aiinstock.AiinStockIsolatedActivity") {
       val intent = system.nextStartedActivity
-      // A new ":aiinstock" process starts with the application's onCreate and its own memory of
-      // launch tickets.
-      ShadowApplication.setProcessName(application.packageName + ":aiinstock")
-      mainTickets = tickets.toMap()
-      tickets.clear()
-      AiinStockIsolatedProcess::class.java.getDeclaredField("claimed").apply { isAccessible = true }.setBoolean(null, false)
-      application.onCreate()
+      startIsolatedProcess()
       @Suppress("UNCHECKED_CAST")
       val child = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
       // The system lists the child's task among the app's tasks.
@@ -208,9 +215,32 @@ class JsHost(val application: Application) {
     }
   }
 
-  /** When the ":aiinstock" process kills itself, its binders die, as the system reports them. */
+  private val isolatedProcess get() = application.packageName + AiinStockIsolatedProcess.PROCESS_SUFFIX
+  private var isolatedRunning = false
+
+  /** A new ":aiinstock" process starts with the application's onCreate and its own memory of launch tickets. */
+  private fun startIsolatedProcess() {
+    if (isolatedRunning) return
+    isolatedRunning = true
+    ShadowApplication.setProcessName(isolatedProcess)
+    mainTickets = tickets.toMap()
+    tickets.clear()
+    AiinStockIsolatedProcess::class.java.getDeclaredField("claimed").apply { isAccessible = true }.setBoolean(null, false)
+    application.onCreate()
+  }
+
+  /** A service of the ":aiinstock" process, created there when it is first bound. */
+  private fun bindIsolated(intent: Intent): IBinder? {
+    startIsolatedProcess()
+    @Suppress("UNCHECKED_CAST")
+    val service = services.getOrPut(intent.component!!) { Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create() }
+    return service.get().onBind(intent)
+  }
+
+  /** When the ":aiinstock" process kills itself, its binders die and its services' clients are disconnected, as the system reports them. */
   private fun reapIsolated() {
-    if (isolatedActivities.isEmpty() || !ShadowProcess.wasKilled(android.os.Process.myPid())) return
+    if (!isolatedRunning || !ShadowProcess.wasKilled(android.os.Process.myPid())) return
+    isolatedRunning = false
     ShadowProcess.clearKilledProcesses()
     for (child in isolatedActivities.map { it.get() }) {
       child.javaClass.declaredFields.filter { it.type == android.os.Messenger::class.java }.forEach { field ->
@@ -220,6 +250,9 @@ class JsHost(val application: Application) {
       }
     }
     isolatedActivities.clear()
+    services.keys.removeAll { application.packageManager.getServiceInfo(it, 0).processName == isolatedProcess }
+    ShadowProcessContext.remoteConnections.entries.toList().forEach { (connection, component) -> connection.onServiceDisconnected(component) }
+    ShadowProcessContext.remoteConnections.clear()
     shadowOf(activityManager).setAppTasks(emptyList())
     ShadowApplication.setProcessName(application.packageName)
     tickets.clear()

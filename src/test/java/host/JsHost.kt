@@ -242,7 +242,8 @@ class JsHost(val application: Application) {
     if (!isolatedRunning || !ShadowProcess.wasKilled(android.os.Process.myPid())) return
     isolatedRunning = false
     ShadowProcess.clearKilledProcesses()
-    for (child in isolatedActivities.map { it.get() }) {
+    val processServices = services.keys.filter { application.packageManager.getServiceInfo(it, 0).processName == isolatedProcess }
+    for (child in isolatedActivities.map { it.get() } + processServices.map { services.getValue(it).get() }) {
       child.javaClass.declaredFields.filter { it.type == android.os.Messenger::class.java }.forEach { field ->
         field.isAccessible = true
         val binder = (field.get(child) as android.os.Messenger?)?.binder as? android.os.Binder ?: return@forEach
@@ -250,7 +251,7 @@ class JsHost(val application: Application) {
       }
     }
     isolatedActivities.clear()
-    services.keys.removeAll { application.packageManager.getServiceInfo(it, 0).processName == isolatedProcess }
+    services.keys.removeAll(processServices.toSet())
     ShadowProcessContext.remoteConnections.entries.toList().forEach { (connection, component) -> connection.onServiceDisconnected(component) }
     ShadowProcessContext.remoteConnections.clear()
     shadowOf(activityManager).setAppTasks(emptyList())

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start: boots the app under Robolectric from its manifest and plays the JavaScript
@@ -54,6 +55,7 @@ class Start {
         SupportLibReflectionUtil.postFromPage(page ?: error("No page"), listener, data, origin)
           ?.also { host.idle(); pages += PageReplies(it, it.size) }
       }
+      "grant" -> shadowOf(activity.application).grantPermissions(*rest.split(' ').toTypedArray()).let { "granted" }
       "api.open" -> Network.api.open(rest).let { "lease open" }
       "api.close" -> Network.api.close(rest).let { "lease closed" }
       "view.create" -> host.createView(rest, activity).let { "view ${it.javaClass.simpleName}" }

@@ -135,6 +135,7 @@ object OmniRtcBackground {
           }
           val headers = heartbeat.getMap("headers")!!.toHashMap()
             .mapValues { it.value.toString() }
+            .mapKeys { (key) -> listOf("Authorization", "X-Omni-Social-Uid", "Content-Type").firstOrNull { it.equals(key, true) } ?: key }
           headers.keys.forEach { key ->
             if (key.lowercase() !in setOf("authorization", "x-omni-social-uid", "content-type")) {
               throw IllegalArgumentException("RTC heartbeat headers are not allowed")

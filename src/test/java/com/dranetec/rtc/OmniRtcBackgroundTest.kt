@@ -99,6 +99,15 @@ class OmniRtcBackgroundTest {
     update(options(beat = heartbeat))
     assertEquals(40004.0, awaitEvent("heartbeatInvalid")["code"])
     assertEquals(null, service())
+
+    // Header names are case-insensitive: lowercase ones still name the owner.
+    Network.api.open("call-1")
+    host.events.clear()
+    val lowercase = mapOf("authorization" to "Bearer token-1", "x-omni-social-uid" to "u1", "content-type" to "application/json")
+    assertEquals("resolve", update(options(beat = heartbeat + ("headers" to lowercase))).kind)
+    assertEquals("call-1", awaitEvent("heartbeatHealthy")["sessionId"])
+    val otherOwner = lowercase + ("x-omni-social-uid" to "u2")
+    assertEquals("RTC_BACKGROUND_UNAVAILABLE", update(options(beat = heartbeat + ("headers" to otherOwner))).code)
   }
 
   @Test

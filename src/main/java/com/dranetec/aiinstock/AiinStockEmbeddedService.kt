@@ -1,10 +1,10 @@
 /*
  * Runs an embedded browser session in a service and hands its rendered surface to one bound client
- * over Messenger, on API 30 and later. The first start message (code 1) from a sender with the
+ * over Messenger, on API 30 and later. The first START message from a sender with the
  * same uid binds that client, watches its binder for death and builds a SurfaceControlViewHost on
  * the requested display. Later messages must come from that same binder; they drive presentation,
  * relayout, appearance, back navigation, authorization results and file chooser results. Every
- * failure path ends in shutdown, which runs once, tears everything down, sends code 13 to the
+ * failure path ends in shutdown, which runs once, tears everything down, sends FINISHED to the
  * client and may terminate the process.
  */
 package com.dranetec.aiinstock
@@ -30,6 +30,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.annotation.RequiresApi
 import java.util.NoSuchElementException
+import com.dranetec.aiinstock.AiinStockEmbeddedProtocol as Protocol
 
 @RequiresApi(Build.VERSION_CODES.R)
 internal class AiinStockEmbeddedService : Service() {
@@ -112,7 +113,7 @@ internal class AiinStockEmbeddedService : Service() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
             !AiinStockIsolatedProcess.claim(this).also { claim -> claimed = claim }
         ) return
-        handler.postDelayed(startupTimeout, 10000L)
+        handler.postDelayed(startupTimeout, AiinStockIsolatedProtocol.HANDSHAKE_TIMEOUT)
     }
 
     override fun onUnbind(intent: Intent): Boolean {
@@ -152,7 +153,7 @@ internal class AiinStockEmbeddedService : Service() {
         val bound = clientMessenger
         if (bound == null) {
             // Only a start request may bind the client.
-            if (message.what != 1) return true
+            if (message.what != Protocol.START) return true
             return try {
                 // Linking first means an already-dead sender throws RemoteException and ends in
                 // HANDOFF before it is stored as the client.
@@ -166,31 +167,29 @@ internal class AiinStockEmbeddedService : Service() {
                 true
             }
         }
-        // Once bound, messages from any other binder are dropped; a repeated code 1 from the
+        // Once bound, messages from any other binder are dropped; a repeated START from the
         // client matches no branch and is ignored.
         if (sender.binder != bound.binder) return true
-        // Message codes of the isolated protocol.
         when (message.what) {
-            2 -> {
+            Protocol.PRESENT -> {
                 // Visibility requires running: running false with visible true still gives visible
                 // false.
-                running = message.data.getBoolean("running")
-                visible = running && message.data.getBoolean("visible")
+                running = message.data.getBoolean(Protocol.RUNNING)
+                visible = running && message.data.getBoolean(Protocol.VISIBLE)
                 browser?.setPresentation(visible, running)
             }
-            3 -> relayoutSurface(message.data)
-            4 -> browser?.setAppearanceScript(message.data.getString("appearance"))
-            5 -> {
+            Protocol.SURFACE_REQUEST -> relayoutSurface(message.data)
+            Protocol.APPEARANCE -> browser?.setAppearanceScript(message.data.getString(AiinStockIsolatedProtocol.APPEARANCE))
+            Protocol.BACK -> {
                 // Back navigation is attempted only while interaction is allowed and no file
                 // chooser is pending; the outcome goes back under the caller's arg1.
                 val canBack = canInteract() && browser?.hasPendingFileChooser != true && browser?.goBackIfPossible() == true
                 sendResult(message.arg1, canBack)
             }
-            6 -> sendResult(message.arg1, handleAuthResult(message.data))
-            7 -> deliverFileChooserResult(message.data)
-
-            8 -> browser?.cancelFileChooser(AiinStockFileCancellation.ROUTE_LEFT)
-            9 -> shutdown(null, false)
+            Protocol.AUTHORIZATION_RESULT -> sendResult(message.arg1, handleAuthResult(message.data))
+            Protocol.PICKER_RESULT -> deliverFileChooserResult(message.data)
+            Protocol.CANCEL_PICKER -> browser?.cancelFileChooser(AiinStockFileCancellation.ROUTE_LEFT)
+            Protocol.CLOSE -> shutdown(null, false)
         }
         return true
     }
@@ -199,10 +198,10 @@ internal class AiinStockEmbeddedService : Service() {
      * A missing requestCode becomes -1 and a missing resultCode becomes RESULT_CANCELED.
      */
     private fun deliverFileChooserResult(data: Bundle) {
-        val result = data.contained("intent", Intent::class.java)
+        val result = data.contained(Protocol.INTENT, Intent::class.java)
         browser?.onRemoteFileChooserResult(
-            data.getInt("requestCode", -1),
-            data.getInt("resultCode", Activity.RESULT_CANCELED),
+            data.getInt(Protocol.REQUEST_CODE, -1),
+            data.getInt(Protocol.RESULT_CODE, Activity.RESULT_CANCELED),
             result,
         )
     }
@@ -221,12 +220,12 @@ internal class AiinStockEmbeddedService : Service() {
             return
         }
         // url is null when the key is missing or AiinStockNavigation.from yields null.
-        val url = data.getString("url")?.let { AiinStockNavigation.from(it, packageName) }
+        val url = data.getString(AiinStockIsolatedProtocol.URL)?.let { AiinStockNavigation.from(it, packageName) }
         val size = readSurfaceSize(data)
-        val token = data.getBinder("hostToken")
+        val token = data.getBinder(Protocol.HOST_TOKEN)
         // A missing display key gives INVALID_DISPLAY, for which getDisplay returns null, ending
         // in LAUNCH_INPUT.
-        val display = (getSystemService(DisplayManager::class.java))?.getDisplay(data.getInt("display", Display.INVALID_DISPLAY))
+        val display = (getSystemService(DisplayManager::class.java))?.getDisplay(data.getInt(Protocol.DISPLAY, Display.INVALID_DISPLAY))
         if (url == null || size == null || token == null || display == null) {
             shutdown(AiinStockIsolatedFailure.LAUNCH_INPUT, false)
             return
@@ -254,14 +253,14 @@ internal class AiinStockEmbeddedService : Service() {
                 openSystemLink = ::requestExternalLink,
             )
             // Set before start so setPresentation inside the callback sees running true; visible
-            // stays false until a code 2 message arrives.
+            // stays false until a PRESENT message arrives.
             running = true
             session.start(
                 { },
-                data.getString("appearance"),
+                data.getString(AiinStockIsolatedProtocol.APPEARANCE),
             ) { webView ->
-                session.installPresentationScript(data.getString("presentationScript"))
-                session.enableAuthorization(data.getString("authorizationScript"), ::requestAuthorization, true, ::canInteract)
+                session.installPresentationScript(data.getString(AiinStockIsolatedProtocol.PRESENTATION_SCRIPT))
+                session.enableAuthorization(data.getString(AiinStockIsolatedProtocol.AUTHORIZATION_SCRIPT), ::requestAuthorization, true, ::canInteract)
                 val content =
                     object : FrameLayout(surfaceContext) {
                         override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
@@ -299,7 +298,7 @@ internal class AiinStockEmbeddedService : Service() {
         val size = readSurfaceSize(data) ?: return
         try {
             // Relayout happens only when the size changes, but the surface package is re-sent on
-            // every code 3 message.
+            // every SURFACE_REQUEST message.
             if (lastSize != size) {
                 host.relayout(size.width, size.height)
                 lastSize = size
@@ -315,12 +314,12 @@ internal class AiinStockEmbeddedService : Service() {
     private fun sendSurfacePackage(host: SurfaceControlViewHost): Boolean {
         // The cached package is used when present; otherwise it is fetched from the host and
         // cached; when neither exists the send fails.
-        val package0 = surfacePackage ?: host.surfacePackage?.also { surfacePackage = it } ?: return false
+        val surface = surfacePackage ?: host.surfacePackage?.also { surfacePackage = it } ?: return false
         val data =
             Bundle().apply {
-                putParcelable("surfacePackage", package0)
+                putParcelable(Protocol.SURFACE_PACKAGE, surface)
             }
-        return sendToClient(10, data)
+        return sendToClient(Protocol.SURFACE, data)
     }
 
     private fun requestAuthorization(
@@ -334,13 +333,13 @@ internal class AiinStockEmbeddedService : Service() {
         val handoff = AiinStockUiHandoff.from(requestId)
         pendingAuth = PendingAuthorization(authorizationId, handoff)
         // Timeout is 2850 ms when a handoff was parsed from requestId and 110000 ms otherwise.
-        handler.postDelayed(authTimeout, if (handoff == null) 110000L else 2850L)
+        handler.postDelayed(authTimeout, if (handoff == null) AiinStockIsolatedProtocol.AUTHORIZATION_TIMEOUT else AIINSTOCK_DEPOSIT_ACK_TIMEOUT)
         val data =
             Bundle().apply {
-                putString("authorizationId", authorizationId)
-                putString("requestId", requestId)
+                putString(AiinStockIsolatedProtocol.AUTHORIZATION_ID, authorizationId)
+                putString(AiinStockIsolatedProtocol.REQUEST_ID, requestId)
             }
-        if (!sendToClient(11, data)) {
+        if (!sendToClient(Protocol.AUTHORIZATION_REQUEST, data)) {
             shutdown(AiinStockIsolatedFailure.HANDOFF, false)
         }
     }
@@ -353,8 +352,8 @@ internal class AiinStockEmbeddedService : Service() {
      */
     private fun handleAuthResult(data: Bundle): Boolean {
         val pending = pendingAuth ?: return false
-        val id = data.getString("authorizationId")
-        val status = data.getString("authorizationStatus") ?: return false
+        val id = data.getString(AiinStockIsolatedProtocol.AUTHORIZATION_ID)
+        val status = data.getString(AiinStockIsolatedProtocol.AUTHORIZATION_STATUS) ?: return false
         if (id != pending.authorizationId) return false
         if (!pending.resolved && status == pending.handoff?.accepted) {
             // If the browser refuses completion, the pending entry is dropped so interaction can
@@ -365,7 +364,7 @@ internal class AiinStockEmbeddedService : Service() {
             }
             pending.resolved = true
             handler.removeCallbacks(authTimeout)
-            handler.postDelayed(authTimeout, 110000L)
+            handler.postDelayed(authTimeout, AiinStockIsolatedProtocol.AUTHORIZATION_TIMEOUT)
             return true
         }
         val matchesPendingResult = (pending.resolved && status == pending.handoff?.closed) || status in AIINSTOCK_AUTHORIZATION_RESULTS
@@ -391,19 +390,19 @@ internal class AiinStockEmbeddedService : Service() {
         if (!canInteract()) return false
         val data =
             Bundle().apply {
-                putInt("requestCode", requestCode)
-                putParcelable("intent", intent)
+                putInt(Protocol.REQUEST_CODE, requestCode)
+                putParcelable(Protocol.INTENT, intent)
             }
-        return sendToClient(14, data)
+        return sendToClient(Protocol.PICKER_REQUEST, data)
     }
 
     private fun requestExternalLink(uri: String): Boolean {
         if (!canInteract()) return false
         val data =
             Bundle().apply {
-                putString("uri", uri)
+                putString(Protocol.URI, uri)
             }
-        return sendToClient(15, data)
+        return sendToClient(Protocol.EXTERNAL_LINK, data)
     }
 
     /**
@@ -417,8 +416,8 @@ internal class AiinStockEmbeddedService : Service() {
         id: Int,
         success: Boolean,
     ) {
-        // Replies with code 12 and the request id in arg1; a failed send ends the session.
-        if (!sendToClient(12, Bundle().apply { putBoolean("success", success) }, id)) {
+        // Replies with REPLY and the request id in arg1; a failed send ends the session.
+        if (!sendToClient(Protocol.REPLY, Bundle().apply { putBoolean(Protocol.SUCCESS, success) }, id)) {
             shutdown(AiinStockIsolatedFailure.HANDOFF, false)
         }
     }
@@ -433,8 +432,8 @@ internal class AiinStockEmbeddedService : Service() {
     ): Boolean = clientMessenger?.let { AiinStockIsolatedProtocol.send(it, what, messenger, data, arg1) } ?: false
 
     private fun readSurfaceSize(data: Bundle): SurfaceSize? {
-        val width = data.getInt("width")
-        val height = data.getInt("height")
+        val width = data.getInt(Protocol.WIDTH)
+        val height = data.getInt(Protocol.HEIGHT)
         // Each side must be 1 to 8192 and the area at most 16777216: 4096 by 4096 gives exactly
         // 16777216 and passes, while 8192 by 4096 gives 33554432 and is rejected.
         return if (width in 1..8192 && height in 1..8192 && width.toLong() * height <= 16_777_216L) {
@@ -472,7 +471,7 @@ internal class AiinStockEmbeddedService : Service() {
         surfacePackage = null
         // The receipt carries the failure code in arg1, or 0 for a normal close; it must be sent
         // before clientMessenger is cleared.
-        val receiptQueued = sendToClient(13, null, failure?.code ?: 0)
+        val receiptQueued = sendToClient(Protocol.FINISHED, null, failure?.code ?: 0)
         // Unlinking throws NoSuchElementException when no death link exists, for example when
         // shutdown runs before any client was bound.
         runCatching { clientMessenger?.binder?.unlinkToDeath(deathRecipient, 0) }.onFailure { throwable ->

@@ -81,11 +81,11 @@ internal class AiinStockEmbeddedSurface(
     if (started || closed || service == null || !isAttachedToWindow || width <= 0 || height <= 0) return
     started = true
     val data = size().apply {
-      putString("url", launch.initialUrl)
+      putString(AiinStockIsolatedProtocol.URL, launch.initialUrl)
       putBinder(Protocol.HOST_TOKEN, hostToken)
       putInt(Protocol.DISPLAY, display?.displayId ?: -1)
-      putString("appearance", appearanceScript)
-      putString("authorizationScript", authorizationScript)
+      putString(AiinStockIsolatedProtocol.APPEARANCE, appearanceScript)
+      putString(AiinStockIsolatedProtocol.AUTHORIZATION_SCRIPT, authorizationScript)
     }
     if (!send(Protocol.START, data)) return fail(AiinStockIsolatedFailure.HANDOFF)
     presentation?.let { send(Protocol.PRESENT, it) }
@@ -109,8 +109,8 @@ internal class AiinStockEmbeddedSurface(
         (data.getParcelable<SurfaceControlViewHost.SurfacePackage>(Protocol.SURFACE_PACKAGE))?.let(::setChildSurfacePackage)
       }
       Protocol.AUTHORIZATION_REQUEST -> {
-        val id = data.getString("authorizationId")
-        val requestId = data.getString("requestId")
+        val id = data.getString(AiinStockIsolatedProtocol.AUTHORIZATION_ID)
+        val requestId = data.getString(AiinStockIsolatedProtocol.REQUEST_ID)
         if (id != null && requestId != null) onAuthorization(id, requestId)
       }
       Protocol.REPLY -> pendingReplies.remove(message.arg1)?.invoke(data.getBoolean(Protocol.SUCCESS))
@@ -166,8 +166,8 @@ internal class AiinStockEmbeddedSurface(
     request(
       Protocol.AUTHORIZATION_RESULT,
       Bundle().apply {
-        putString("authorizationId", id)
-        putString("authorizationStatus", result)
+        putString(AiinStockIsolatedProtocol.AUTHORIZATION_ID, id)
+        putString(AiinStockIsolatedProtocol.AUTHORIZATION_STATUS, result)
       },
       complete,
     )
@@ -183,7 +183,7 @@ internal class AiinStockEmbeddedSurface(
   }
 
   fun setAppearance(script: String?) {
-    send(Protocol.APPEARANCE, Bundle().apply { putString("appearance", script) })
+    send(Protocol.APPEARANCE, Bundle().apply { putString(AiinStockIsolatedProtocol.APPEARANCE, script) })
   }
 
   fun close() {

@@ -71,7 +71,7 @@ internal class AiinStockIsolatedActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         val binderBundle = intent.extras
-        val ownerBinder = binderBundle?.getBinder("aiinstock.owner")
+        val ownerBinder = binderBundle?.getBinder(AiinStockIsolatedProtocol.OWNER)
         // Any recreated instance is treated as a failed hand-off.
         if (savedInstanceState != null || ownerBinder == null) {
             shutdown(AiinStockIsolatedFailure.HANDOFF, renderGone = false)
@@ -92,9 +92,9 @@ internal class AiinStockIsolatedActivity : Activity() {
         val failure = if (AiinStockIsolatedProcess.ready(this)) null else AiinStockIsolatedFailure.PROVIDER
         val ready = AiinStockIsolatedProtocol.send(
             owner,
-            1,
+            AiinStockIsolatedProtocol.HELLO,
             replyMessenger,
-            Bundle().apply { putInt("taskId", taskId) },
+            Bundle().apply { putInt(AiinStockIsolatedProtocol.TASK_ID, taskId) },
             failure?.code ?: 0
         )
         if (!ready) {
@@ -105,7 +105,7 @@ internal class AiinStockIsolatedActivity : Activity() {
             shutdown(failure, renderGone = false)
             return
         }
-        mainHandler.postDelayed(launchTimeout, 10_000L)
+        mainHandler.postDelayed(launchTimeout, AiinStockIsolatedProtocol.HANDSHAKE_TIMEOUT)
     }
 
     override fun onResume() {
@@ -171,7 +171,7 @@ internal class AiinStockIsolatedActivity : Activity() {
         if (ownerMessenger == null) return true
         when (message.what) {
             // Launch arguments.
-            2 -> {
+            AiinStockIsolatedProtocol.LAUNCH -> {
                 // Launch arguments are accepted only once. Later copies are dropped.
                 if (!closed && !launchRequested) {
                     launchRequested = true
@@ -180,9 +180,9 @@ internal class AiinStockIsolatedActivity : Activity() {
                 }
             }
             // Close request.
-            3 -> shutdown(failure = null, renderGone = false)
+            AiinStockIsolatedProtocol.CANCEL -> shutdown(failure = null, renderGone = false)
             // Release the owner after closing.
-            5 -> {
+            AiinStockIsolatedProtocol.ACK -> {
                 if (closed) {
                     ownerGone = true
                     ownerMessenger = null
@@ -190,9 +190,9 @@ internal class AiinStockIsolatedActivity : Activity() {
                 }
             }
             // Authorization result.
-            7 -> {
-                val requestId = message.data.getString("authorizationId")
-                val status = message.data.getString("authorizationStatus")
+            AiinStockIsolatedProtocol.AUTHORIZATION_RESULT -> {
+                val requestId = message.data.getString(AiinStockIsolatedProtocol.AUTHORIZATION_ID)
+                val status = message.data.getString(AiinStockIsolatedProtocol.AUTHORIZATION_STATUS)
                 // "accepted" means the status matches the hand-off's accepted value before
                 // anything was forwarded. "forwardedCommit" means it matches the closed value
                 // after forwarding. Any other status must be one of
@@ -218,7 +218,7 @@ internal class AiinStockIsolatedActivity : Activity() {
                 // Replaces the shorter hand-off deadline with 110 seconds.
                 mainHandler.postDelayed(
                     handoffTimeout,
-                    110_000L
+                    AiinStockIsolatedProtocol.AUTHORIZATION_TIMEOUT
                 )
                 val delivered = browser?.completeAuthorization(requestId, status) == true
                 if (!delivered) {
@@ -238,10 +238,10 @@ internal class AiinStockIsolatedActivity : Activity() {
         pendingLaunchArgs = null
         mainHandler.removeCallbacks(launchTimeout)
 
-        val endpoint = args.getString("url")?.let {
+        val endpoint = args.getString(AiinStockIsolatedProtocol.URL)?.let {
             AiinStockNavigation.from(it, packageName)
         }
-        val closeLabel = args.getString("closeLabel")
+        val closeLabel = args.getString(AiinStockIsolatedProtocol.CLOSE_LABEL)
         if (
             endpoint == null ||
             closeLabel.isNullOrBlank() ||
@@ -282,7 +282,7 @@ internal class AiinStockIsolatedActivity : Activity() {
             content.requestApplyInsets()
             engine.start(
                 profile = { onWebViewReady(it) },
-                appearance = args.getString("appearance"),
+                appearance = args.getString(AiinStockIsolatedProtocol.APPEARANCE),
                 ready = {
                     onWebViewAttached(
                         engine,
@@ -309,9 +309,9 @@ internal class AiinStockIsolatedActivity : Activity() {
         content: LinearLayout,
         webView: WebView
     ) {
-        engine.installPresentationScript(args.getString("presentationScript"))
+        engine.installPresentationScript(args.getString(AiinStockIsolatedProtocol.PRESENTATION_SCRIPT))
         engine.enableAuthorization(
-            script = args.getString("authorizationScript"),
+            script = args.getString(AiinStockIsolatedProtocol.AUTHORIZATION_SCRIPT),
             onRequested = this::requestAuthorization,
             queuePageOperations = true,
             canDeliver = { isAuthorizationAllowed() }
@@ -351,18 +351,18 @@ internal class AiinStockIsolatedActivity : Activity() {
             // A UI hand-off uses a shorter deadline.
             if (handoff != null) {
                 // 2.85 seconds for a UI hand-off, compared with 110 seconds otherwise.
-                2_850L
+                AIINSTOCK_DEPOSIT_ACK_TIMEOUT
             } else {
-                110_000L
+                AiinStockIsolatedProtocol.AUTHORIZATION_TIMEOUT
             }
         )
         val queued = AiinStockIsolatedProtocol.send(
             owner,
-            6,
+            AiinStockIsolatedProtocol.AUTHORIZATION_REQUEST,
             replyMessenger,
             Bundle().apply {
-                putString("authorizationId", authorizationId)
-                putString("requestId", optionsJson)
+                putString(AiinStockIsolatedProtocol.AUTHORIZATION_ID, authorizationId)
+                putString(AiinStockIsolatedProtocol.REQUEST_ID, optionsJson)
             }
         )
         if (!queued) shutdown(AiinStockIsolatedFailure.HANDOFF, renderGone = false)
@@ -438,7 +438,7 @@ internal class AiinStockIsolatedActivity : Activity() {
         val delivered = owner?.let {
             AiinStockIsolatedProtocol.send(
                 it,
-                4,
+                AiinStockIsolatedProtocol.FINISHED,
                 replyMessenger,
                 arg = failure?.code ?: 0
             )

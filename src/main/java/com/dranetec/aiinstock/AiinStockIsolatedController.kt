@@ -85,11 +85,11 @@ internal object AiinStockIsolatedController {
         // The payload stays in this process. The intent carries only the messenger binder, and the
         // child receives the payload over that binder after it connects.
         val payloadSnapshot = Bundle().apply {
-            putString("url", url)
-            putString("appearance", appearance)
-            putString("closeLabel", closeLabel)
-            putString("presentationScript", presentationScript)
-            putString("authorizationScript", authorizationScript)
+            putString(AiinStockIsolatedProtocol.URL, url)
+            putString(AiinStockIsolatedProtocol.APPEARANCE, appearance)
+            putString(AiinStockIsolatedProtocol.CLOSE_LABEL, closeLabel)
+            putString(AiinStockIsolatedProtocol.PRESENTATION_SCRIPT, presentationScript)
+            putString(AiinStockIsolatedProtocol.AUTHORIZATION_SCRIPT, authorizationScript)
         }
         val launch = LaunchSession(
             owner,
@@ -107,11 +107,11 @@ internal object AiinStockIsolatedController {
                     // A separate task per launch. Authorization later requires the child's task to
                     // differ from the presenter's.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
-                    putExtras(Bundle().apply { putBinder("aiinstock.owner", launch.messenger.binder) })
+                    putExtras(Bundle().apply { putBinder(AiinStockIsolatedProtocol.OWNER, launch.messenger.binder) })
                 },
             )
             // The child must connect within 10 s. The connect message cancels this timer.
-            mainHandler.postDelayed(launch.startupTimeout, 10_000L)
+            mainHandler.postDelayed(launch.startupTimeout, AiinStockIsolatedProtocol.HANDSHAKE_TIMEOUT)
         } catch (_: RuntimeException) {
             // failToStart releases the session, so activeSession is cleared again.
             launch.failToStart()
@@ -206,7 +206,7 @@ internal object AiinStockIsolatedController {
         private fun scheduleExitCheck() {
             mainHandler.removeCallbacks(startupTimeout)
             mainHandler.removeCallbacks(exitTimeout)
-            mainHandler.postDelayed(exitTimeout, 3_000L)
+            mainHandler.postDelayed(exitTimeout, AiinStockIsolatedProtocol.TERMINATION_TIMEOUT)
         }
 
         private fun onChildDeath() {
@@ -244,20 +244,20 @@ internal object AiinStockIsolatedController {
             if (message.sendingUid != Process.myUid()) return true
             if (activeSession !== this) {
                 // A stale child that connects is told to close right away.
-                if (message.what == 1) {
-                    message.replyTo?.let { AiinStockIsolatedProtocol.send(it, 3, messenger) }
+                if (message.what == AiinStockIsolatedProtocol.HELLO) {
+                    message.replyTo?.let { AiinStockIsolatedProtocol.send(it, AiinStockIsolatedProtocol.CANCEL, messenger) }
                 }
                 return true
             }
             when (message.what) {
                 // Child process connected.
-                1 -> {
+                AiinStockIsolatedProtocol.HELLO -> {
                     val replyTo = message.replyTo ?: return true
                     // Only the first connect is accepted. Later ones are ignored.
                     if (clientMessenger != null) return true
                     clientMessenger = replyTo
                     // -1 when missing. Authorization requires a positive task id.
-                    taskId = message.data.getInt("taskId", -1)
+                    taskId = message.data.getInt(AiinStockIsolatedProtocol.TASK_ID, -1)
                     mainHandler.removeCallbacks(startupTimeout)
                     try {
                         replyTo.binder.linkToDeath(deathRecipient, 0)
@@ -278,22 +278,22 @@ internal object AiinStockIsolatedController {
                         // and the send. Result: true means sent, false means no payload or the
                         // send failed, null means cancelled, which closes without a failure.
                         val handedOff = owner.whileAllowed(sessionId) {
-                            val payload = session.consumeTicket() as Bundle?
+                            val payload = session.consumeTicket()
                             payload != null &&
-                                AiinStockIsolatedProtocol.send(replyTo, 2, messenger, payload)
+                                AiinStockIsolatedProtocol.send(replyTo, AiinStockIsolatedProtocol.LAUNCH, messenger, payload)
                         }
                         if (handedOff != true) {
                             if (handedOff == false) failure = AiinStockIsolatedFailure.HANDOFF
                             session.close(
                                 if (handedOff == null) AiinStockIsolatedOutcome.CLOSED else AiinStockIsolatedOutcome.FAILED,
                             )
-                            AiinStockIsolatedProtocol.send(replyTo, 3, messenger)
+                            AiinStockIsolatedProtocol.send(replyTo, AiinStockIsolatedProtocol.CANCEL, messenger)
                             scheduleExitCheck()
                         }
                     }
                 }
                 // Child reported the session result.
-                4 -> {
+                AiinStockIsolatedProtocol.FINISHED -> {
                     // Results are accepted only from the connected child's binder.
                     val client = clientMessenger ?: return true
                     val replyTo = message.replyTo ?: return true
@@ -302,16 +302,16 @@ internal object AiinStockIsolatedController {
                     if (childFailure != null) failure = childFailure
                     session.close(if (childFailure == null) AiinStockIsolatedOutcome.CLOSED else AiinStockIsolatedOutcome.FAILED)
                     // Acknowledges the result, then waits for the child process to exit.
-                    AiinStockIsolatedProtocol.send(client, 5, messenger)
+                    AiinStockIsolatedProtocol.send(client, AiinStockIsolatedProtocol.ACK, messenger)
                     scheduleExitCheck()
                 }
                 // Child asks the presenting activity to run an authorization.
-                6 -> {
+                AiinStockIsolatedProtocol.AUTHORIZATION_REQUEST -> {
                     val client = clientMessenger ?: return true
                     val callback = onAuthorization ?: return true
                     val presenter = activityRef.get() ?: return true
-                    val authorizationId = message.data.getString("authorizationId") ?: return true
-                    val requestId = message.data.getString("requestId") ?: return true
+                    val authorizationId = message.data.getString(AiinStockIsolatedProtocol.AUTHORIZATION_ID) ?: return true
+                    val requestId = message.data.getString(AiinStockIsolatedProtocol.REQUEST_ID) ?: return true
                     val replyTo = message.replyTo ?: return true
                     // Only one authorization may be pending at a time.
                     if (replyTo.binder != client.binder || pendingAuthorizationId != null || !owner.allows(sessionId)) return true
@@ -333,7 +333,7 @@ internal object AiinStockIsolatedController {
                         if (handoff != null) {
                             2_550L
                         } else {
-                            110_000L
+                            AiinStockIsolatedProtocol.AUTHORIZATION_TIMEOUT
                         },
                     )
                     try {
@@ -353,7 +353,7 @@ internal object AiinStockIsolatedController {
             session.close(AiinStockIsolatedOutcome.CLOSED)
             pendingAuthorizationId = null
             mainHandler.removeCallbacks(handoffTimeout)
-            clientMessenger?.let { AiinStockIsolatedProtocol.send(it, 3, messenger) }
+            clientMessenger?.let { AiinStockIsolatedProtocol.send(it, AiinStockIsolatedProtocol.CANCEL, messenger) }
             scheduleExitCheck()
         }
 
@@ -378,14 +378,14 @@ internal object AiinStockIsolatedController {
             if (accepted) acceptedOnce = true
             if (!accepted) pendingAuthorizationId = null
             mainHandler.removeCallbacks(handoffTimeout)
-            if (accepted) mainHandler.postDelayed(handoffTimeout, 110_000L)
+            if (accepted) mainHandler.postDelayed(handoffTimeout, AiinStockIsolatedProtocol.AUTHORIZATION_TIMEOUT)
             val sent = AiinStockIsolatedProtocol.send(
                 client,
-                7,
+                AiinStockIsolatedProtocol.AUTHORIZATION_RESULT,
                 messenger,
                 Bundle().apply {
-                    putString("authorizationId", id)
-                    putString("authorizationStatus", result)
+                    putString(AiinStockIsolatedProtocol.AUTHORIZATION_ID, id)
+                    putString(AiinStockIsolatedProtocol.AUTHORIZATION_STATUS, result)
                 },
             )
             if (!sent) {

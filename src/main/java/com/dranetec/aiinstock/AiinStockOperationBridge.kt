@@ -41,11 +41,11 @@ internal fun isAiinStockDepositRequest(payload: String): Boolean = payload.lengt
 internal fun isAiinStockWithdrawRequest(payload: String): Boolean {
     if (!isAiinStockDepositRequest(payload)) return false
     return try {
-        val object1 = JSONObject(payload.removePrefix("deposit:"))
-        object1.opt("source") == "dranetec_ui_v1" &&
-            object1.opt("method") == "openWithdraw" &&
-            object1.length() == 3 && object1.optJSONObject("hint") != null
-    } catch (_: org.json.JSONException) {
+        val request = JSONObject(payload.removePrefix("deposit:"))
+        request.opt("source") == "dranetec_ui_v1" &&
+            request.opt("method") == "openWithdraw" &&
+            request.length() == 3 && request.optJSONObject("hint") != null
+    } catch (_: JSONException) {
         false
     }
 }

@@ -27,10 +27,10 @@ abstract class LegacyDatabaseFiles {
     return value;
   }
 
-  static File resolveStorageDir(File filesDir, String deviceId, String accountId) throws IOException {
+  static File resolveStorageDir(File filesDir, String appKey, String imUserId) throws IOException {
     File canonicalFilesDir = filesDir.getCanonicalFile();
-    File parent = new File(canonicalFilesDir, validateComponent(deviceId));
-    parent = new File(parent, validateComponent(accountId));
+    File parent = new File(canonicalFilesDir, validateComponent(appKey));
+    parent = new File(parent, validateComponent(imUserId));
     File result = new File(parent, "storage");
     if (!result.getCanonicalFile().equals(result.getAbsoluteFile())) {
       throw new IOException("Legacy database symlinks are not supported");

@@ -33,13 +33,13 @@ final class MediaCache {
    * The cache root is canonicalized once, so the prefix checks in validateLocalFile compare
    * canonical paths.
    */
-  MediaCache(File cacheDir, File mediaDir, String prefix, String uin, String namespace, long maxBytes, int maxFiles) throws IOException, NoSuchAlgorithmException { cacheRoot = cacheDir.getCanonicalFile(); this.mediaDir = mediaDir; cacheKeyPrefix = md5Hex(prefix, uin); this.namespace = namespace; this.maxBytes = maxBytes; this.maxFiles = maxFiles; }
+  MediaCache(File cacheDir, File mediaDir, String prefix, String uin, String namespace, long maxBytes, int maxFiles) throws IOException, NoSuchAlgorithmException { cacheRoot = cacheDir.getCanonicalFile(); this.mediaDir = mediaDir; cacheKeyPrefix = md5Base64Url(prefix, uin); this.namespace = namespace; this.maxBytes = maxBytes; this.maxFiles = maxFiles; }
 
   /**
    * Returns unpadded base64url of MD5(prefix + uin), which is 22 characters for the 16-byte
    * digest.
    */
-  static String md5Hex(String prefix, String uin) throws NoSuchAlgorithmException {
+  static String md5Base64Url(String prefix, String uin) throws NoSuchAlgorithmException {
     return encodeBase64Url(MessageDigest.getInstance("MD5").digest((prefix + uin).getBytes(StandardCharsets.UTF_8)));
   }
 
@@ -116,7 +116,7 @@ final class MediaCache {
   static String detectImageFormat(byte[] bytes) throws CacheException {
     // Needs more than 3 bytes, so a bare marker is rejected.
     if (bytes.length > 3 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8 && (bytes[2] & 0xff) == 0xff) return "jpg";
-    if (startsWith2(bytes, new byte[] { (byte) 0x89, (byte) 'P', (byte) 'N', (byte) 'G', (byte) '\r', (byte) '\n', (byte) 0x1a, (byte) '\n' })) return "png";
+    if (startsWithSignature(bytes, new byte[] { (byte) 0x89, (byte) 'P', (byte) 'N', (byte) 'G', (byte) '\r', (byte) '\n', (byte) 0x1a, (byte) '\n' })) return "png";
     throw new CacheException("image_format");
   }
 
@@ -138,11 +138,11 @@ final class MediaCache {
       temp.delete();
     }
   }
-  static boolean isAmrAudio(byte[] b) { return startsWith2(b, "#!AMR\n".getBytes(StandardCharsets.US_ASCII)) || startsWith2(b, "#!AMR-WB\n".getBytes(StandardCharsets.US_ASCII)); }
+  static boolean isAmrAudio(byte[] b) { return startsWithSignature(b, "#!AMR\n".getBytes(StandardCharsets.US_ASCII)) || startsWithSignature(b, "#!AMR-WB\n".getBytes(StandardCharsets.US_ASCII)); }
   /**
    * b must be strictly longer than p, so data equal to only the signature is rejected.
    */
-  private static boolean startsWith2(byte[] b, byte[] p) { if (b.length <= p.length) return false; for (int i = 0; i < p.length; i++) if (b[i] != p[i]) return false; return true; }
+  private static boolean startsWithSignature(byte[] b, byte[] p) { if (b.length <= p.length) return false; for (int i = 0; i < p.length; i++) if (b[i] != p[i]) return false; return true; }
   // Accepts only regular, non-symlinked files inside a "<prefix>_<digits>" directory under the cache root.
   File validateLocalFile(String localFileUri) throws CacheException {
     // Any other exception, such as a malformed URI or an I/O error, is reported as

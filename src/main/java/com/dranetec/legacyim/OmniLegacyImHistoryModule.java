@@ -307,7 +307,7 @@ public final class OmniLegacyImHistoryModule extends ReactContextBaseJavaModule 
     value.putString("extra", string(cursor, 12));
     projectMedia(value, string(cursor, 4), string(cursor, 5),
         string(cursor, 2) + "\n" + cursor.getInt(3) + "\n"
-            + (string(cursor, 1).isEmpty() ? (Object) cursor.getLong(0) : string(cursor, 1)),
+            + (string(cursor, 1).isEmpty() ? cursor.getLong(0) : string(cursor, 1)),
         loadMedia);
     return value;
   }

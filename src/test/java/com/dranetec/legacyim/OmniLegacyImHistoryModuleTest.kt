@@ -59,7 +59,7 @@ class OmniLegacyImHistoryModuleTest {
         Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
       }.toByteArray()
       message(5, "RC:ImgMsg", JSONObject().put("content", Base64.encodeToString(png, Base64.NO_WRAP)).toString())
-      val local = File(context.filesDir, MediaCache.md5Hex("key1", "u1") + "_123/report.pdf")
+      val local = File(context.filesDir, MediaCache.md5Base64Url("key1", "u1") + "_123/report.pdf")
       local.parentFile!!.mkdirs()
       local.writeText("pdf")
       message(6, "RC:FileMsg", JSONObject().put("localPath", local.path).put("name", "report.pdf").toString())

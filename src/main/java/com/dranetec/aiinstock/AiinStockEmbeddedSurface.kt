@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -24,7 +25,7 @@ import com.dranetec.aiinstock.AiinStockEmbeddedProtocol as Protocol
  * the surface package that comes back, and relays presentation, size, appearance, back,
  * authorization, picker and link messages. A FINISHED code from the service becomes a failure.
  */
-@RequiresApi(30)
+@RequiresApi(Build.VERSION_CODES.R)
 @SuppressLint("ViewConstructor")
 internal class AiinStockEmbeddedSurface(
   context: Context,

@@ -163,7 +163,7 @@ internal class AiinStockWebView(
       fail("invalid-launch")
     } else if (embeddedProcess) {
       // The embedded surface needs API level 30 or higher.
-      if (Build.VERSION.SDK_INT < 30) return fail("unsupported")
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return fail("unsupported")
       // The embedded surface never waits for first paint, so interaction is not gated on it.
       waitingForFirstPaint = false
       try {

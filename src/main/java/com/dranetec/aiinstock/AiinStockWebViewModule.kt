@@ -22,11 +22,9 @@ class AiinStockWebViewModule : Module() {
   private val isolatedOwner = AiinStockIsolatedOwner()
 
   private fun resolveContext(): Context? {
-    val reactContext = appContext.reactContext
-
     // Prefers the React context and falls back to the current activity, giving null only when
     // neither exists.
-    return reactContext ?: appContext.currentActivity
+    return appContext.reactContext ?: appContext.currentActivity
   }
 
   private fun openIsolatedSession(

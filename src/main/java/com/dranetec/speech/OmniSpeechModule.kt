@@ -142,7 +142,7 @@ class OmniSpeechModule(private val context: ReactApplicationContext) :
       // rejectRecognition.
       recognition = promise
       try {
-        val engine = if (mode == "onDevice" && Build.VERSION.SDK_INT >= 31)
+        val engine = if (mode == "onDevice" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
           SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
         else SpeechRecognizer.createSpeechRecognizer(context)
         recognizer = engine
@@ -285,7 +285,7 @@ class OmniSpeechModule(private val context: ReactApplicationContext) :
 
   @SuppressLint("NewApi")
   private fun onDevice() =
-    Build.VERSION.SDK_INT >= 31 && probe("on_device_recognition_unavailable") { SpeechRecognizer.isOnDeviceRecognitionAvailable(context) }
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && probe("on_device_recognition_unavailable") { SpeechRecognizer.isOnDeviceRecognitionAvailable(context) }
 
   override fun invalidate() {
     // Removed at once. The rest runs on the main looper alongside the other state.

@@ -1,7 +1,6 @@
 package com.vallerio.omniwallet
 
 import android.content.Context
-import android.content.SharedPreferences
 
 object NotificationLanguage {
   private const val preferencesName = "omni-notification-language-v1"

@@ -108,7 +108,7 @@ class OmniIncomingCallActivity : Activity() {
       return
     }
 
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
     } else {
@@ -171,7 +171,7 @@ class OmniIncomingCallActivity : Activity() {
       // Only accept on a locked device needs an unlock. Everything else completes immediately.
       if (value == "accept" && keyguard.isKeyguardLocked) {
         actionInProgress = true
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           keyguard.requestDismissKeyguard(
             this,
             object : KeyguardManager.KeyguardDismissCallback() {

@@ -130,7 +130,7 @@ class OmniIncomingCallModule(private val context: ReactApplicationContext) :
   fun openFullScreenSettings(promise: Promise) {
     // The full-screen intent settings page exists only from API 34. Older versions resolve false
     // instead of rejecting.
-    if (Build.VERSION.SDK_INT < 34) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       promise.resolve(false)
       return
     }

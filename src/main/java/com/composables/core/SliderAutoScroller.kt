@@ -25,19 +25,13 @@ internal class SliderAutoScroller(
 
         val adapter = sliderAdapter.adapter
 
-        val viewportSize = with(adapter) {
-            viewportSize
-        }
-        val currentScrollOffset = with(adapter) {
-            scrollOffset
-        }
+        val viewportSize = adapter.viewportSize
+        val currentScrollOffset = adapter.scrollOffset
 
         // One viewport per tick: offset 200, viewport 500 and direction -1 target -300.
         val targetOffset = currentScrollOffset + (direction * viewportSize)
 
-        with(adapter) {
-            scrollTo(targetOffset)
-        }
+        adapter.scrollTo(targetOffset)
     }
 
     private fun directionFor(value: Float): Int {

@@ -116,7 +116,7 @@ class AiinStockAssetStore(
             val bodySize = input.readInt()
             // The size is checked before allocating, so a corrupt length cannot request a huge
             // array.
-            if (bodySize !in 1..2 * 1024 * 1024) return@use null
+            if (bodySize !in 1..MAX_ASSET_BYTES) return@use null
             val digest = ByteArray(32)
             input.readFully(digest)
             val body = ByteArray(bodySize)

@@ -6,6 +6,12 @@ import java.net.URLDecoder
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
+/**
+ * The test host is accepted only for the two package names listed in from().
+ */
+const val AIINSTOCK_PARTNER_HOST = "portal.example"
+const val AIINSTOCK_TEST_PARTNER_HOST = "portal-dev.example"
+
 internal class AiinStockNavigation private constructor(
     val initialUrl: String,
     private val initialUri: URI,

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 const val MAX_ASSET_BYTES = 2_097_152
 
-// File names of stored assets: SHA-256 hex of the content plus ".asset".
+// File names of stored assets: SHA-256 hex of the asset URL plus ".asset".
 internal val assetFileNamePattern = Regex("[0-9a-f]{64}\\.asset")
 
 // Response headers that are kept with a cached asset and replayed to the WebView.

@@ -116,9 +116,9 @@ object OmniRtcBackground {
               } == true
             else -> url.query == null
           }
-          val host = activity.packageName
+          val packageName = activity.packageName
           val allowedEnvironmentHosts =
-            if (host == "com.example.app.dev" || host == "com.example.app.dev.lab") {
+            if (packageName == "com.example.app.dev" || packageName == "com.example.app.dev.lab") {
               setOf("dev-api.example")
             } else {
               setOf("app-api.example", "app-api-test.example")
@@ -147,7 +147,7 @@ object OmniRtcBackground {
             throw IllegalArgumentException("RTC heartbeat requires an authenticated owner")
           }
           // Once a session has a heartbeat, a later update cannot switch it to another uid.
-          if (current?.heartbeat?.headers?.get("X-Omni-Social-Uid") != uid.let { headers["X-Omni-Social-Uid"] }) {
+          if (current?.heartbeat?.headers?.get("X-Omni-Social-Uid") != uid) {
             if (current?.heartbeat != null) {
               throw IllegalArgumentException("RTC owner changed; end the previous session first")
             }
@@ -364,8 +364,7 @@ object OmniRtcBackground {
   }
 
   private fun notifyAuthExpired(sessionId: String) {
-    val currentSession = session
-    if (currentSession?.id == sessionId) {
+    if (session?.id == sessionId) {
       emitEvent("error", sessionId, "RTC authentication needs refresh", 401)
     }
   }
@@ -427,10 +426,9 @@ object OmniRtcBackground {
 
   private fun updatePipParams(activity: Activity) {
     if (isPipSupported(activity)) {
-      val currentSession = session
       // Auto-enter is on only while a session allows picture-in-picture. After end() it is reset
       // to off.
-      activity.setPictureInPictureParams(buildPipParams(currentSession?.pictureInPicture == true))
+      activity.setPictureInPictureParams(buildPipParams(session?.pictureInPicture == true))
     }
   }
 

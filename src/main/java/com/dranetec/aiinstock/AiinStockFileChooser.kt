@@ -100,11 +100,10 @@ internal class AiinStockFileChooser(
     ): Boolean {
         log("requested")
         val currentActivity = activity()
-        val selectedRemotePicker = requestRemotePicker
         // A remote picker takes priority. If no app handles ACTION_OPEN_DOCUMENT, the host retries
         // with ACTION_GET_CONTENT; any other failure reports false.
         val activePicker =
-            selectedRemotePicker ?: currentActivity
+            requestRemotePicker ?: currentActivity
                 ?.takeIf { !it.isFinishing && !it.isDestroyed }
                 ?.let { host ->
                     { requestCode: Int, intent: Intent ->

@@ -11,7 +11,6 @@ import java.io.UncheckedIOException
 import java.nio.file.Files
 import java.util.Comparator
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 
 /**
  * State for the ":aiinstock" process; every entry point first checks that it runs in that process.

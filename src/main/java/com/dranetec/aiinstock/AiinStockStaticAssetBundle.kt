@@ -194,7 +194,7 @@ private fun installEntries(
       .use { readAssetBody(it, manifest.size) } ?: return false
     val assets = readManifest(manifestBytes) ?: return false
     // Each asset is 1 byte to 2 MiB, and every remaining entry must have exactly one asset.
-    if (assets.size != entries.size || assets.any { it.bytes !in 1..2_097_152 }) return false
+    if (assets.size != entries.size || assets.any { it.bytes !in 1..MAX_ASSET_BYTES }) return false
     // The manifest plus all assets may total at most 12 MiB (12 × 1_048_576).
     if (manifest.size + assets.sumOf { it.bytes.toLong() } > 12_582_912L) return false
     // "/a.js" and "a.js" map to the same entry, which shrinks the set and fails the size check.
@@ -231,7 +231,7 @@ private fun buildCachedAsset(
   return base.copy(body = body)
 }
 
-private fun Map<String, String>.toHeaders(): okhttp3.Headers? {
+private fun Map<String, String>.toHeaders(): Headers? {
   if (keys.any { it.lowercase() !in allowedHeaderNames }) return null
   return try {
     Headers.Builder()

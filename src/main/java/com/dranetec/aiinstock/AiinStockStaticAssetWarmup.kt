@@ -20,7 +20,6 @@ object AiinStockStaticAssetWarmup {
             runnable.run()
         }, "AiinStockStaticWarmup")
     }
-    private val assetNamePattern = Regex("[0-9a-f]{64}\\.asset")
     private val cooldownUntil = mutableMapOf<AiinStockAssetOrigin, Long>()
     /**
      * One flag for all origins, so only one warmup runs at a time across the app.
@@ -51,7 +50,7 @@ object AiinStockStaticAssetWarmup {
         val age = System.currentTimeMillis() - receiptTime
         // A receipt dated in the future counts as stale, as does one six hours old or more.
         if (age !in 0L until 21_600_000L) return false
-        val files = directory.listFiles { file -> assetNamePattern.matches(file.name) } ?: return false
+        val files = directory.listFiles { file -> assetFileNamePattern.matches(file.name) } ?: return false
         // Only non-empty asset files written no later than the receipt count.
         val readyCount = files.count { it.isFile && it.length() > 0L && it.lastModified() <= receiptTime }
         return readyCount >= 5

@@ -5,7 +5,6 @@ import android.util.Log
 import android.webkit.WebView
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
-import kotlin.text.Regex
 
 object AiinStockUploadDiagnostics {
     /**

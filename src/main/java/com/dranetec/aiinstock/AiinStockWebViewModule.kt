@@ -429,7 +429,7 @@ fun supportsAiinStockEmbeddedProcess(context: Context?): Boolean {
     )
     info.enabled &&
       !info.exported &&
-      info.processName == "${context.packageName}:aiinstock"
+      info.processName == context.packageName + AiinStockIsolatedProcess.PROCESS_SUFFIX
   } catch (_: PackageManager.NameNotFoundException) {
     false
   } catch (_: RuntimeException) {
@@ -450,7 +450,7 @@ fun supportsAiinStockIsolatedProcess(context: Context?): Boolean {
     info.enabled &&
       !info.exported &&
       info.taskAffinity.isNullOrEmpty() &&
-      info.processName == "${context.packageName}:aiinstock"
+      info.processName == context.packageName + AiinStockIsolatedProcess.PROCESS_SUFFIX
   } catch (_: PackageManager.NameNotFoundException) {
     false
   } catch (_: RuntimeException) {

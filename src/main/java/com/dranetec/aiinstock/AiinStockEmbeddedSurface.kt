@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.view.Display
 import android.view.SurfaceControlViewHost
 import android.view.SurfaceView
 import androidx.annotation.RequiresApi
@@ -84,7 +85,7 @@ internal class AiinStockEmbeddedSurface(
     val data = size().apply {
       putString(AiinStockIsolatedProtocol.URL, launch.initialUrl)
       putBinder(Protocol.HOST_TOKEN, hostToken)
-      putInt(Protocol.DISPLAY, display?.displayId ?: -1)
+      putInt(Protocol.DISPLAY, display?.displayId ?: Display.INVALID_DISPLAY)
       putString(AiinStockIsolatedProtocol.APPEARANCE, appearanceScript)
       putString(AiinStockIsolatedProtocol.AUTHORIZATION_SCRIPT, authorizationScript)
     }
